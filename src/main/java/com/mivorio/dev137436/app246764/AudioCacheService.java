@@ -700,6 +700,33 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
+    public final void setProgress(String uri, int progress) {
+        if (cache != null) {
+            cache.setProgress(uri, progress);
+        }
+    }
+
+    /**
+     * Stored paths are absolute; a relative one is taken as relative to the cache directory.
+     */
+    public final String getFilePath(String path) {
+        final File file = new File(path);
+        if (file.isAbsolute() || cache == null) {
+            return path;
+        }
+        return new File(cache.getDirectory(), path).getAbsolutePath();
+    }
+
+    /**
+     * Drops the map registered under this name. While that file is being saved the saver still
+     * reads the map from the registry, so it is left there.
+     */
+    final void releaseCache(String name) {
+        if (name != null && !name.equals(savingFile)) {
+            putCache(name, null);
+        }
+    }
+
     public final void setStatus(String uri, CacheItem.Status status) {
         if (cache != null) {
             cache.setStatus(uri, status);

@@ -242,7 +242,7 @@ public class FileDownloader extends IntentService {
 		broadcast.putExtra(EXTRA_FROM_URI, fromUri);
 		broadcast.putExtra(EXTRA_TO_PATH, toPath);
 
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void broadcastDownloaded(
@@ -262,7 +262,7 @@ public class FileDownloader extends IntentService {
 		broadcast.putExtra(EXTRA_FROM_URI, fromUri);
 		broadcast.putExtra(EXTRA_TO_PATH, toPath);
 
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void broadcastProgress(
@@ -284,7 +284,7 @@ public class FileDownloader extends IntentService {
 		broadcast.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
 		broadcast.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
 
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void broadcastError(
@@ -304,7 +304,7 @@ public class FileDownloader extends IntentService {
 		broadcast.putExtra(EXTRA_FROM_URI, fromUri);
 		broadcast.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
 
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void broadcastCancelled(
@@ -322,7 +322,7 @@ public class FileDownloader extends IntentService {
 
 		broadcast.putExtra(EXTRA_FROM_URI, fromUri);
 
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	/**

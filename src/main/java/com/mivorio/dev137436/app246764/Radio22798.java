@@ -223,18 +223,18 @@ public class Radio22798 extends MivorioActivity
                         {
                             if (cacheService.currentFile == null || cacheService.currentFile.length() <= 0)
                             {
-                                cacheService.loadCache("audio_cache.dat", true);
+                                cacheService.selectCache("audio_cache.dat", true);
                             } else
                             {
-                                AudioCacheService.saveCache(cacheService.currentFile, cacheService.cache);
+                                cacheService.saveCache(cacheService.currentFile);
                                 cacheService.releaseCache(cacheService.currentFile);
-                                cacheService.loadCache("audio_cache.dat", false);
+                                cacheService.selectCache("audio_cache.dat", false);
                             }
                         }
                     } else
                     {
                         // No cache is in memory yet, so the shared file is loaded directly.
-                        cacheService.loadCache("audio_cache.dat", false);
+                        cacheService.selectCache("audio_cache.dat", false);
                     }
                 }
                 // merge the activity's own cache file into it, unless it is known to be missing
@@ -261,6 +261,9 @@ public class Radio22798 extends MivorioActivity
                         mergeService.startService(intent);
                     }
                 }
+                syncTask = new CacheSyncTask();
+                syncTask.owner = Radio22798.this;
+                syncTask.execute();
             }
 
             @Override
@@ -348,7 +351,7 @@ public class Radio22798 extends MivorioActivity
         boolean pending;
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else
         {
@@ -366,7 +369,7 @@ public class Radio22798 extends MivorioActivity
         // appears.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -409,7 +412,7 @@ public class Radio22798 extends MivorioActivity
 
     private Playlist.PlaylistMode getPlaylistMode()
     {
-        Playlist.PlaylistMode mode = Playlist.PlaylistMode.SEQUENTIAL;
+        Playlist.PlaylistMode mode = getAudioPreferences().contains("PLAYLIST_MODE") ? Playlist.PlaylistMode.valueOf(getAudioPreferences().getString("PLAYLIST_MODE", null)) : null;
         if (mode == null)
         {
             if (playlist != null)
@@ -657,7 +660,7 @@ public class Radio22798 extends MivorioActivity
             {
             case R.id.indicator_repeat:
             {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 switch (repeatMode)
                 {
                 case OFF:
@@ -943,7 +946,7 @@ public class Radio22798 extends MivorioActivity
                 {
                     if (audioCacheService != null)
                     {
-                        audioCacheService.download(audioitem3.uri);
+                        audioCacheService.startDownload(audioitem3.uri);
                         return true;
                     }
                     Intent intent4 = new Intent("com.mivorio.dev137436.app246764.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1228,7 +1231,7 @@ public class Radio22798 extends MivorioActivity
                 playlistExpandable = Playlist.isExpandable(this);
                 needRefreshAction = playlistExpandable;
             }
-            if (Radio22798_PlaylistManager.isBusy(this))
+            if (Radio22798_PlaylistManager.isLoadingOrExpanding(this))
             {
                 startRefreshSpinner();
             }
@@ -1255,19 +1258,19 @@ public class Radio22798 extends MivorioActivity
         // dialog is not restored after recreation.
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialoginterface, int which)
                 {
                     showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialoginterface)
                 {
                     showingTrackInfo = false;
                 }
-            }).a();
+            }).create();
 
         // Dialog 3 waits for the fetch. Cancelling stops the task and removes the dialog, so the
         // next showDialog(3) builds a new one and runs onPrepareDialog again. Nothing happens when
@@ -1912,6 +1915,10 @@ public class Radio22798 extends MivorioActivity
             intent.putExtra("com.mivorio.dev137436.app246764.extra.PLAYER_TYPE", 3);
             bindService(intent, playbackConnection, 1);
         }
+        if (!cacheServiceBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+        }
         // Receivers are created once per start and nulled in onStop, keeping register and
         // unregister paired. LocalBroadcastManager delivers only broadcasts sent inside this
         // process.
@@ -1980,6 +1987,11 @@ public class Radio22798 extends MivorioActivity
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheServiceBound)
+        {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null)
         {
@@ -2053,7 +2065,7 @@ public class Radio22798 extends MivorioActivity
                 // getPlaylistMode.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaylistMode playlistMode = getPlaylistMode();
-                Playlist loadedPlaylist = Radio22798_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio22798_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -2095,7 +2107,7 @@ public class Radio22798 extends MivorioActivity
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaylistMode playlistMode = getPlaylistMode();
-                Playlist expandedPlaylist = Radio22798_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Radio22798_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null)
                 {
                     playlist = expandedPlaylist;
@@ -2219,7 +2231,7 @@ public class Radio22798 extends MivorioActivity
                                 // unreadable, is flagged unavailable.
                                 if (!(storageReadable && owner.fileExists(cacheitem.filePath)))
                                 {
-                                    owner.audioCacheService.setFileAvailable(uri, false);
+                                    owner.audioCacheService.setDownloaded(uri, false);
                                     flag = true;
                                 }
                             } else
@@ -2229,7 +2241,7 @@ public class Radio22798 extends MivorioActivity
                                 // its file exists. Otherwise it drops back to NONE.
                                 if (storageReadable && owner.fileExists(cacheitem.filePath))
                                 {
-                                    owner.audioCacheService.setFileAvailable(uri, true);
+                                    owner.audioCacheService.setDownloaded(uri, true);
                                 } else
                                 {
                                     owner.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
@@ -2243,7 +2255,7 @@ public class Radio22798 extends MivorioActivity
                             {
                                 if (audioitem.isDownloadable() && !audioitem.type.isLiveStream())
                                 {
-                                    owner.audioCacheService.download(audioitem.uri);
+                                    owner.audioCacheService.startDownload(audioitem.uri);
                                 }
                             } else
                             if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!isCurrent || !isPlayingItem))
@@ -2307,7 +2319,7 @@ public class Radio22798 extends MivorioActivity
                                 {
                                     continue;
                                 }
-                                owner.audioCacheService.setFileAvailable(uri, false);
+                                owner.audioCacheService.setDownloaded(uri, false);
                             } else
                             {
                                 if (cacheitem.status != CacheItem.Status.DOWNLOADED)
@@ -2316,7 +2328,7 @@ public class Radio22798 extends MivorioActivity
                                 }
                                 if (storageReadable && owner.fileExists(cacheitem.filePath))
                                 {
-                                    owner.audioCacheService.setFileAvailable(uri, true);
+                                    owner.audioCacheService.setDownloaded(uri, true);
                                 } else
                                 {
                                     owner.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
@@ -2421,10 +2433,9 @@ public class Radio22798 extends MivorioActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancellistener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(message).a(listener);
-        builder.a.l = builder.a.a.getText(android.R.string.cancel);
-        builder.a.n = listener;
-        builder.a(cancellistener).a().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(builder.getContext().getText(android.R.string.cancel), listener);
+        builder.setOnCancelListener(cancellistener).create().show();
     }
 
     private void checkPermissionAndSetSound(int requestType, int index)
@@ -3070,7 +3081,7 @@ public class Radio22798 extends MivorioActivity
         playlistexpander.playlistMode = getPlaylistMode();
         playlistexpander.repeatMode = Playlist.RepeatMode.OFF;
         playlistexpander.activityClassName = getClass().getName();
-        Radio22798_PlaylistManager.setPlaylist(playlistexpander.build());
+        Radio22798_PlaylistManager.setCurrentPlaylist(playlistexpander.build());
         intent.putExtra("com.mivorio.dev137436.app246764.PlaylistManager.extra.FILES_RES_ID", R.array.Radio22798_track_files);
         intent.putExtra("com.mivorio.dev137436.app246764.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio22798_track_titles);
         intent.putExtra("com.mivorio.dev137436.app246764.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio22798_track_descriptions);
@@ -3117,7 +3128,7 @@ public class Radio22798 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev137436.app246764.Radio22798.PlaylistManager.action.SAVE", null, this, Radio22798_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev137436.app246764.PlaylistManager.extra.FILENAME", "Radio22798_playlist.json");
         // The playlist is handed to the manager before the SAVE intent, which names only the file.
-        Radio22798_PlaylistManager.setPlaylist(playlist);
+        Radio22798_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 

@@ -179,7 +179,7 @@ public class Radio22798_PlaylistManager extends IntentService
 					intent.setAction("com.mivorio.dev137436.app246764.Radio22798.PlaylistManager.broadcast.PLAYLIST_SAVED");
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra("com.mivorio.dev137436.app246764.PlaylistManager.extra.FILENAME", filename);
-					localBroadcastManager.a(intent);
+					localBroadcastManager.sendBroadcast(intent);
 				}
 				catch (final IOException e)
 				{
@@ -224,7 +224,7 @@ public class Radio22798_PlaylistManager extends IntentService
 		{
 			intent.putExtra("com.mivorio.dev137436.app246764.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 	static Playlist getCurrentPlaylist()
 	{
@@ -241,6 +241,18 @@ public class Radio22798_PlaylistManager extends IntentService
 	{
 		final PlaylistStatus status = getStatus(contextWrapper);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING; 
+	}
+	/**
+	 * True while a job the manager started has not finished: the status is LOADING, EXPANDING or
+	 * SAVING.
+	 */
+	static boolean hasStarted(final ContextWrapper contextWrapper)
+	{
+		return isLoadingOrExpanding(contextWrapper) || getStatus(contextWrapper) == PlaylistStatus.SAVING;
+	}
+	static boolean isSaved(final ContextWrapper contextWrapper)
+	{
+		return getStatus(contextWrapper) == PlaylistStatus.SAVED;
 	}
 	static boolean isSavingOrExpanding(final ContextWrapper contextWrapper)
 	{
@@ -302,7 +314,7 @@ public class Radio22798_PlaylistManager extends IntentService
 								currentPlaylist = playlist;
 								i.putExtra("com.mivorio.dev137436.app246764.PlaylistManager.extra.FILENAME", filename);
 								i.putExtra("com.mivorio.dev137436.app246764.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-								localBroadcastManager.a(i);
+								localBroadcastManager.sendBroadcast(i);
 							}
 						}
 						else
@@ -314,7 +326,7 @@ public class Radio22798_PlaylistManager extends IntentService
 							// when the file ended in FAILED state.
 							i.putExtra("com.mivorio.dev137436.app246764.PlaylistManager.extra.STATUS", status.name());
 							i.putExtra("com.mivorio.dev137436.app246764.PlaylistManager.extra.FILENAME", filename);
-							localBroadcastManager.a(i);
+							localBroadcastManager.sendBroadcast(i);
 						}
 					}
 					else
@@ -397,7 +409,7 @@ public class Radio22798_PlaylistManager extends IntentService
 								i.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = playlist;
 								i.putExtra("com.mivorio.dev137436.app246764.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-								localBroadcastManager.a(i);
+								localBroadcastManager.sendBroadcast(i);
 							}
 							if (saveAfterExpanding)
 							{

@@ -81,7 +81,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout
         // Copied so later changes to the passed Rect do not affect drawing.
         this.insets = new Rect(insets);
         setWillNotDraw(scrim == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so children do not apply them again.
         return true;
     }

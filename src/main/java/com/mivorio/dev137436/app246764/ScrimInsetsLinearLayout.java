@@ -79,7 +79,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout
         // A private copy, unaffected by later changes to the argument.
         this.insets = new Rect(insets);
         setWillNotDraw(scrim == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so child views do not pad for them again.
         return true;
     }

@@ -79,7 +79,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout
         // Copied, so later changes to the argument do not alter the strips.
         this.insets = new Rect(insets);
         setWillNotDraw(scrim == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Consumes the insets (returns true), so children do not apply them as well.
         return true;
     }
