@@ -112,6 +112,10 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(final Intent intent) {
+		// CANCEL was acted on in onStartCommand; its queued copy is no download.
+		if (ACTION_CANCEL.equals(intent.getAction())) {
+			return;
+		}
 		fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 		timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
 

@@ -10,7 +10,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -21,13 +20,16 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Does Android's part for the app under Robolectric: started intents run through the app's real
@@ -42,6 +44,12 @@ public class AppHost
     public final AudioCacheService cacheService;
     private final Map<Class<?>, Service> running = new HashMap<>();
     private int startId;
+    /**
+     * AsyncTasks run one at a time, as Android's default executor runs them, counted so that
+     * settle knows when they are done.
+     */
+    private final AtomicInteger tasksRunning = new AtomicInteger();
+    private final ExecutorService tasks = Executors.newSingleThreadExecutor();
 
     public AppHost() throws Exception
     {
@@ -51,6 +59,19 @@ public class AppHost
         caches.set(null, null);
         Radio22798_PlaylistManager.setCurrentPlaylist(null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            tasksRunning.incrementAndGet();
+            tasks.execute(() -> {
+                try
+                {
+                    task.run();
+                }
+                finally
+                {
+                    tasksRunning.decrementAndGet();
+                }
+            });
+        });
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 0));
         audioService = bindable(AudioService.class, new Intent("com.mivorio.dev137436.app246764.audio.action.START", null, app, AudioService.class));
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audioService.onBind(null));
@@ -151,21 +172,20 @@ public class AppHost
      */
     public void settle()
     {
-        ThreadPoolExecutor tasks = (ThreadPoolExecutor)AsyncTask.THREAD_POOL_EXECUTOR;
         for (int round = 0; round < 200; round++)
         {
             shadowOf(Looper.getMainLooper()).idle();
             boolean busy = shadowOf(app).peekNextStartedService() != null;
             deliverStarted();
+            // A looper's idle() waits for the message it is running too; isIdle() does not.
             for (Looper looper : ShadowLooper.getAllLoopers())
             {
-                if (looper != Looper.getMainLooper() && !shadowOf(looper).isIdle())
+                if (looper != Looper.getMainLooper() && looper.getThread().isAlive())
                 {
-                    busy = true;
                     shadowOf(looper).idle();
                 }
             }
-            while (tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty())
+            while (tasksRunning.get() > 0)
             {
                 busy = true;
                 pause(5);
@@ -210,6 +230,7 @@ public class AppHost
 
     public void shutdown()
     {
+        tasks.shutdownNow();
         for (Service service : running.values())
         {
             service.onDestroy();
