@@ -21,6 +21,10 @@ public class LocalServer implements AutoCloseable
     public final List<String> acceptHeaders = new CopyOnWriteArrayList<>();
     public final CountDownLatch slowRequested = new CountDownLatch(1);
     public final CountDownLatch slowRelease = new CountDownLatch(1);
+    /**
+     * Set, the statistics page waits for slowRelease too.
+     */
+    public volatile boolean holdStatistics;
     private final HttpServer server;
 
     public LocalServer() throws IOException
@@ -43,6 +47,10 @@ public class LocalServer implements AutoCloseable
         {
             if (path.equals("/7.html"))
             {
+                if (holdStatistics)
+                {
+                    slowRelease.await(20, TimeUnit.SECONDS);
+                }
                 send(exchange, "text/html", "<html><body>12,1,40,100,9,128,Night Owls - Late Show, Part 2</body></html>".getBytes());
             } else if (path.endsWith(".html"))
             {
