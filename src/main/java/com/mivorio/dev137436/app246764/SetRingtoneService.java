@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -46,36 +47,38 @@ public class SetRingtoneService extends IntentService
             {
                 throw new IOException("Not a file");
             }
-            File directory = Environment.getExternalStoragePublicDirectory(type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
-                    : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES);
-            directory.mkdirs();
-            File target = new File(directory, Uri.parse(item.uri).getLastPathSegment());
-            try (InputStream in = open(item, folder); OutputStream out = new FileOutputStream(target))
-            {
-                byte[] buffer = new byte[8192];
-                int n;
-                while ((n = in.read(buffer)) > 0)
-                {
-                    out.write(buffer, 0, n);
-                }
-            }
-            String path = target.getAbsolutePath();
-            String mimeType = URLConnection.guessContentTypeFromName(target.getName());
+            InputStream source = open(item, folder);
+            String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
+                    : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES;
+            String name = Uri.parse(item.uri).getLastPathSegment();
+            String mimeType = URLConnection.guessContentTypeFromName(name);
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, path);
             values.put(MediaStore.MediaColumns.TITLE, item.title);
-            values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
+            values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/mpeg");
             values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
             values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
             values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-            Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
-            // A copy set before is registered again, not twice.
-            getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[] {path});
-            Uri sound = getContentResolver().insert(table, values);
-            if (sound == null)
+            Uri sound;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             {
-                throw new IOException("The media store refused " + path);
+                // The media store places the file in the public folder and hands out its stream.
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                sound = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                if (sound == null)
+                {
+                    source.close();
+                    throw new IOException("The media store refused " + name);
+                }
+                copy(source, getContentResolver().openOutputStream(sound));
+            } else
+            {
+                File target = new File(Environment.getExternalStoragePublicDirectory(directory), name);
+                target.getParentFile().mkdirs();
+                copy(source, new FileOutputStream(target));
+                values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
+                sound = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath()), values);
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, sound);
         }
@@ -87,6 +90,19 @@ public class SetRingtoneService extends IntentService
         answer.addCategory(Intent.CATEGORY_DEFAULT);
         answer.putExtras(intent);
         LocalBroadcastManager.getInstance(this).sendBroadcast(answer);
+    }
+
+    private static void copy(InputStream from, OutputStream to) throws IOException
+    {
+        try (InputStream in = from; OutputStream out = to)
+        {
+            byte[] buffer = new byte[8192];
+            int n;
+            while ((n = in.read(buffer)) > 0)
+            {
+                out.write(buffer, 0, n);
+            }
+        }
     }
 
     /**
