@@ -17,6 +17,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -118,6 +119,16 @@ public class AppHost
     public ActivityController<Radio22798> launch()
     {
         return launch(new Intent(app, Radio22798.class));
+    }
+
+    /**
+     * Selects the screen's context menu item of this group for the row at position.
+     */
+    public static void chooseContextItem(Radio22798 screen, int group, int position)
+    {
+        RoboMenuItem item = new RoboMenuItem(position);
+        item.setGroupId(group);
+        screen.onContextItemSelected(item);
     }
 
     @SuppressWarnings("unchecked")

@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -72,13 +71,6 @@ public class CacheTest
         return uri;
     }
 
-    private void contextItem(int group, int position)
-    {
-        RoboMenuItem item = new RoboMenuItem(position);
-        item.setGroupId(group);
-        screen.onContextItemSelected(item);
-    }
-
     private List<String> actions(List<Intent> intents)
     {
         List<String> names = new ArrayList<>();
@@ -125,7 +117,7 @@ public class CacheTest
         }, progress());
         List<Intent> events = host.record(CACHE + "broadcast.DOWNLOADING", CACHE + "broadcast.DOWNLOADED", CACHE + "broadcast.ALREADY_IN_CACHE");
         String uri = track(1, "/tracks/evening_news.mp3");
-        contextItem(12, 1);
+        AppHost.chooseContextItem(screen, 12, 1);
         host.settle();
         String path = cache.getPath(uri);
         assertEquals(List.of("DOWNLOADING", "DOWNLOADED"), actions(events));
@@ -150,7 +142,7 @@ public class CacheTest
     {
         start();
         String uri = track(1, "/tracks/evening_news.mp3");
-        contextItem(11, 1);
+        AppHost.chooseContextItem(screen, 11, 1);
         host.settle();
         assertTrue(cache.isDownloaded(uri));
         assertTrue(host.audioService.isPlaying());
@@ -184,10 +176,10 @@ public class CacheTest
         start();
         List<Intent> events = host.record(CACHE + "broadcast.DOWNLOADED", "com.mivorio.dev137436.app246764.FileDownloader.broadcast.CANCELLED", "com.mivorio.dev137436.app246764.FileDownloader.broadcast.ERROR");
         String uri = track(1, "/slow.mp3");
-        contextItem(12, 1);
+        AppHost.chooseContextItem(screen, 12, 1);
         host.deliverStarted();
         assertTrue(server.slowRequested.await(20, TimeUnit.SECONDS));
-        contextItem(13, 1);
+        AppHost.chooseContextItem(screen, 13, 1);
         host.deliverStarted();
         server.slowRelease.countDown();
         host.settle();
@@ -201,7 +193,7 @@ public class CacheTest
     {
         start();
         String uri = track(1, "/slow.mp3");
-        contextItem(12, 1);
+        AppHost.chooseContextItem(screen, 12, 1);
         host.deliverStarted();
         assertTrue(server.slowRequested.await(20, TimeUnit.SECONDS));
         Intent old = new Intent(FileDownloader.ACTION_CANCEL, null, host.app, FileDownloader.class);
@@ -221,11 +213,11 @@ public class CacheTest
         List<Intent> deleted = host.record(CACHE + "broadcast.DELETED");
         String first = track(1, "/tracks/evening_news.mp3");
         String second = server.url("/tracks/other.mp3");
-        contextItem(12, 1);
+        AppHost.chooseContextItem(screen, 12, 1);
         host.app.startService(download(second));
         host.settle();
         String firstPath = cache.getPath(first);
-        contextItem(19, 1);
+        AppHost.chooseContextItem(screen, 19, 1);
         host.app.startService(new Intent(CACHE + "action.DELETE", null, host.app, AudioCacheService.class).putExtra(EXTRA + "FROM_URI", second));
         host.settle();
         assertEquals(2, deleted.size());
@@ -234,7 +226,7 @@ public class CacheTest
         assertFalse(cache.isDownloaded(second));
 
         cache.setProgress(first, 5000);
-        contextItem(18, 1);
+        AppHost.chooseContextItem(screen, 18, 1);
         assertEquals(0, cache.getItem(first).progress);
     }
 

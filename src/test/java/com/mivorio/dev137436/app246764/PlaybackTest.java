@@ -69,9 +69,7 @@ public class PlaybackTest
 
     private void contextItem(int group, int position)
     {
-        RoboMenuItem item = new RoboMenuItem(position);
-        item.setGroupId(group);
-        screen.onContextItemSelected(item);
+        AppHost.chooseContextItem(screen, group, position);
         host.settle();
     }
 

@@ -23,7 +23,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
@@ -111,9 +110,7 @@ public class RingtoneTest
 
     private void chooseNotificationSound(int position)
     {
-        RoboMenuItem item = new RoboMenuItem(position);
-        item.setGroupId(2);
-        screen.onContextItemSelected(item);
+        AppHost.chooseContextItem(screen, 2, position);
     }
 
     /**

@@ -16,7 +16,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
@@ -47,9 +46,7 @@ public class TrackInfoTest
 
     private Dialog trackInfo(int position)
     {
-        RoboMenuItem item = new RoboMenuItem(position);
-        item.setGroupId(6);
-        screen.onContextItemSelected(item);
+        AppHost.chooseContextItem(screen, 6, position);
         host.settle();
         return ShadowDialog.getLatestDialog();
     }
@@ -123,9 +120,7 @@ public class TrackInfoTest
     {
         Radio22798_PlaylistManager.getCurrentPlaylist().items.get(0).uri = server.url("/live");
         server.holdStatistics = true;
-        RoboMenuItem item = new RoboMenuItem(0);
-        item.setGroupId(6);
-        screen.onContextItemSelected(item);
+        AppHost.chooseContextItem(screen, 6, 0);
         Dialog progress = ShadowDialog.getLatestDialog();
         progress.cancel();
         shadowOf(Looper.getMainLooper()).idle();
