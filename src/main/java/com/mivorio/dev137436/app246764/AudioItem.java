@@ -88,7 +88,7 @@ public class AudioItem implements Parcelable
     }
 
     /**
-     * Equal items, or items whose normalized uris match ignoring case.
+     * The same item, or items whose normalized uris match ignoring case.
      */
     static boolean isSame(AudioItem a, AudioItem b)
     {
@@ -108,25 +108,6 @@ public class AudioItem implements Parcelable
         item.album = json.optString("album");
         item.year = json.optString("year");
         return item;
-    }
-
-    @Override
-    public boolean equals(Object o)
-    {
-        if (!(o instanceof AudioItem))
-        {
-            return false;
-        }
-        AudioItem other = (AudioItem)o;
-        return ObjectUtils.equal(title, other.title) && ObjectUtils.equal(uri, other.uri) && ObjectUtils.equal(description, other.description)
-                && ObjectUtils.equal(artist, other.artist) && ObjectUtils.equal(album, other.album) && ObjectUtils.equal(year, other.year)
-                && type == other.type;
-    }
-
-    @Override
-    public int hashCode()
-    {
-        return uri == null ? 0 : uri.hashCode();
     }
 
     @Override

@@ -12,6 +12,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -128,7 +129,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             }
             return;
         }
-        if (state == State.Paused && playlist != null && playlist.isCurrentIndex(index))
+        if (state == State.Paused && playlist != null && playlist.isCurrentIndex(index) && AudioItem.isSame(playlist.getItem(index), currentItem))
         {
             resume();
         } else
@@ -172,8 +173,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * URL tracks play from the network, the others from the playlist's folder in the assets. A
-     * track that cannot be opened stops playback with an ERROR.
+     * URL tracks play from their downloaded file in the audio cache, or else from the network; the
+     * others from the playlist's folder in the assets. A track that cannot be opened stops playback
+     * with an ERROR.
      */
     private void play(int index)
     {
@@ -195,7 +197,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         {
             if (currentItem.isUrl())
             {
-                player.setDataSource(currentItem.uri);
+                AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+                boolean cached = cache != null && cache.isDownloaded(currentItem.uri) && new File(cache.getPath(currentItem.uri)).exists();
+                player.setDataSource(cached ? cache.getPath(currentItem.uri) : currentItem.uri);
             } else
             {
                 String folder = playlist.folder;

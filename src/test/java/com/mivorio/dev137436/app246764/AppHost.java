@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -22,6 +23,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -129,6 +132,14 @@ public class AppHost
         RoboMenuItem item = new RoboMenuItem(position);
         item.setGroupId(group);
         screen.onContextItemSelected(item);
+    }
+
+    /**
+     * What the playback service's player was last given to play.
+     */
+    public DataSource playerSource()
+    {
+        return shadowOf((MediaPlayer)ReflectionHelpers.getField(audioService, "player")).getDataSource();
     }
 
     @SuppressWarnings("unchecked")

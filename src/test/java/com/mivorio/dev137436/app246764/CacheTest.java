@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -147,6 +148,10 @@ public class CacheTest
         assertTrue(cache.isDownloaded(uri));
         assertTrue(host.audioService.isPlaying());
         assertEquals(uri, host.audioService.getCurrentItem().uri);
+        assertEquals(DataSource.toDataSource(cache.getPath(uri)), host.playerSource());
+        AppHost.chooseContextItem(screen, 14, 0);
+        host.settle();
+        assertEquals(DataSource.toDataSource("http://radio.example.net:8000/live"), host.playerSource());
     }
 
     @Test

@@ -30,13 +30,15 @@ public class PlaybackTest
 {
     private static final String BROADCAST = "com.mivorio.dev137436.app246764.broadcast.";
     private AppHost host;
+    private ActivityController<Radio22798> controller;
     private Radio22798 screen;
 
     @Before
     public void setUp() throws Exception
     {
         host = new AppHost();
-        screen = host.launch().get();
+        controller = host.launch();
+        screen = controller.get();
     }
 
     @After
@@ -101,6 +103,37 @@ public class PlaybackTest
         click(R.id.stop);
         assertTrue(host.audioService.isStopped());
         assertEquals("", text(R.id.track_title));
+    }
+
+    @Test
+    public void anotherRowChosenWhilePausedPlaysThatRow()
+    {
+        tapRow(2);
+        host.settle();
+        click(R.id.pause);
+        tapRow(1);
+        host.settle();
+        assertEquals(DataSource.toDataSource("http://radio.example.net/tracks/evening_news.mp3"), host.playerSource());
+        assertEquals("Evening News", text(R.id.track_title));
+        assertTrue(host.audioService.isPlaying());
+    }
+
+    @Test
+    public void comingBackToTheScreenKeepsThePlayingRow()
+    {
+        tapRow(1);
+        host.settle();
+        controller.pause().stop();
+        host.settle();
+        controller.restart().resume();
+        host.settle();
+        assertEquals(1, host.audioService.getPlaylist().getCurrentIndex());
+        PlaylistTest.rows(screen);
+        assertTrue(((RecyclerView)view(R.id.recycler)).getChildAt(1).isActivated());
+        contextItem(16, 1);
+        assertTrue(host.audioService.isPaused());
+        click(R.id.next);
+        assertEquals("Station Chime", host.audioService.getCurrentItem().title);
     }
 
     @Test
