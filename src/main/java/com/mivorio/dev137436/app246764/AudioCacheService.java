@@ -129,6 +129,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
+     * The file of a track that the screens' shared cache holds as downloaded, or null.
+     */
+    static String getDownloadedPath(String uri) {
+        final AudioCacheMap cache = getCache("audio_cache.dat");
+        return cache != null && cache.isDownloaded(uri) ? cache.getPath(uri) : null;
+    }
+
+    /**
      * Both are wall-clock millis, so a change in the same millisecond as a save does not count.
      * For example, change at 1000 and save at 1000 is not dirty; change at 1001 is dirty.
      */

@@ -197,9 +197,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         {
             if (currentItem.isUrl())
             {
-                AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
-                boolean cached = cache != null && cache.isDownloaded(currentItem.uri) && new File(cache.getPath(currentItem.uri)).exists();
-                player.setDataSource(cached ? cache.getPath(currentItem.uri) : currentItem.uri);
+                String path = AudioCacheService.getDownloadedPath(currentItem.uri);
+                player.setDataSource(path != null && new File(path).exists() ? path : currentItem.uri);
             } else
             {
                 String folder = playlist.folder;

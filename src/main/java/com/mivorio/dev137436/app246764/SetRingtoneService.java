@@ -114,11 +114,11 @@ public class SetRingtoneService extends IntentService
         {
             return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
         }
-        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
-        if (cache == null || !cache.isDownloaded(item.uri))
+        String path = AudioCacheService.getDownloadedPath(item.uri);
+        if (path == null)
         {
             throw new FileNotFoundException("Not downloaded: " + item.uri);
         }
-        return new FileInputStream(cache.getPath(item.uri));
+        return new FileInputStream(path);
     }
 }
