@@ -164,13 +164,16 @@ public class Radio22798_PlaylistManager extends IntentService
 							{
 								// A failure while flushing or closing also reaches the outer
 								// catch, so data that never reached the file still counts as a
-								// failed save.
+								// failed save. The stream is closed even when the flush fails.
 								stream.flush();
-								stream.close();
 							}
 							catch (final IOException e)
 							{
 								throw e;
+							}
+							finally
+							{
+								stream.close();
 							}
 						}
 					}
@@ -366,6 +369,7 @@ public class Radio22798_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					}
 					else
 					{
@@ -390,7 +394,7 @@ public class Radio22798_PlaylistManager extends IntentService
 							}
 						}
 					}
-					// a cancelled request still falls through to these checks
+					// a cancel that arrives while expanding is caught by these checks
 					if (this.playlistExpander != null && playlistExpander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -401,7 +405,7 @@ public class Radio22798_PlaylistManager extends IntentService
 						if (null != playlist)
 						{
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(sourcePlaylist);
+							AudioService.onPlaylistExpanded(playlist);
 							if (null != playlist)
 							{
 								final Intent i = new Intent();

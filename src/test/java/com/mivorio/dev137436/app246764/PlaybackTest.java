@@ -250,6 +250,15 @@ public class PlaybackTest
         assertTrue(host.audioService.isPlaying());
         assertEquals("Station Chime", host.audioService.getCurrentItem().title);
         assertTrue(mine.isSameAs(host.audioService.getPlaylist()));
+
+        // With no file to load, the screen has the manager expand the playlist, and the track is
+        // played from the expanded one.
+        host.audioService.setPlaylist(null);
+        host.app.deleteFile("Radio22798_playlist.json");
+        host.app.startService(play.putExtra("com.mivorio.dev137436.app246764.extra.TRACK_INDEX", 1));
+        host.settle();
+        assertEquals("Evening News", host.audioService.getCurrentItem().title);
+        assertTrue(host.audioService.isPlaying());
     }
 
     @Test

@@ -160,10 +160,10 @@ public class PlaylistTest
         expand.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Radio22798_track_types);
         List<Intent> results = host.record(MANAGER + "broadcast.ERROR", MANAGER + "broadcast.PLAYLIST_EXPANDED");
         cancelDuring(expand);
-        // A cancel that comes before the expansion starts falls through to ERROR_EXPANDING.
+        // A cancel that comes before the expansion starts ends it there, reported once.
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING.name(), results.get(0).getStringExtra(EXTRA + "STATUS"));
-        assertEquals(PlaylistStatus.ERROR_EXPANDING, status());
-        assertEquals(2, results.size());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
+        assertEquals(1, results.size());
     }
 
     @Test
