@@ -196,9 +196,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     return;
                 }
                 String toPath = intent.getStringExtra("com.mivorio.dev137436.app246764.extra.TO_PATH");
-                // Adds the uri to the pending set even if the download was started elsewhere, so
-                // its terminal event later releases the active count.
+                // Adds the uri to the pending set even if the download was started elsewhere, and
+                // counts it then, so its terminal event later releases the active count.
                 AudioCacheService.this.cache.setStatus(fromUri, CacheItem.Status.DOWNLOADING);
+                if (!isPending(fromUri)) {
+                    activeCount++;
+                }
                 addPendingDownload(fromUri);
                 AudioCacheService.this.broadcastDownloading(fromUri, toPath);
                 return;
@@ -211,8 +214,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         AudioCacheService.this.cache.setDownloaded(fromUri, true);
                         AudioCacheService.this.cache.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
                         // A cancelled pending intent only means no autoplay, so the exception is
-                        // ignored.
-                        if (intent.getBooleanExtra("com.mivorio.dev137436.app246764.extra.AUTOPLAY", false)) {
+                        // ignored. For another cache file the updater below autoplays once saved.
+                        if (isCurrentAudioCache && intent.getBooleanExtra("com.mivorio.dev137436.app246764.extra.AUTOPLAY", false)) {
                             final PendingIntent autoplayIntent = intent.getParcelableExtra("com.mivorio.dev137436.app246764.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
@@ -231,7 +234,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 pendingDownloads = null;
                             }
                         }
-                        AudioCacheService.this.broadcastDownloaded(fromUri, toPath);
+                        if (isCurrentAudioCache) {
+                            AudioCacheService.this.broadcastDownloaded(fromUri, toPath);
+                        }
                         if (updateNotification) {
                             // Terminal events can outnumber increments, so the count is clamped at
                             // zero. When it reaches zero, changes from this batch are saved and
@@ -483,6 +488,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(filename);
+                        loadingFile = "";
+                    } else if (filename.equals(loadingFile)) {
                         loadingFile = "";
                     }
                 }
@@ -752,11 +759,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPending(uri)) {
             return true;
         }
-        final Notification notification = getNotificationBuilder().setContentText("").build();
-        activeCount++;
-        // Uses the same notification id as the progress updates, so each progress update replaces
-        // this notification.
-        startForeground(R.id.audio_download_notification, notification);
         // Returns false when there is no cache, the uri is null or empty, or storage is not
         // writable.
         if (cache != null && uri != null && uri.length() > 0) {
@@ -775,6 +777,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             }
             if (StorageUtils.isWritable()) {
+                // Only a download that starts is counted, so its end releases the count.
+                final Notification notification = getNotificationBuilder().setContentText("").build();
+                activeCount++;
+                // Uses the same notification id as the progress updates, so each progress update
+                // replaces this notification.
+                startForeground(R.id.audio_download_notification, notification);
                 cache.setStatus(uri, CacheItem.Status.QUEUED);
                 final File cacheDirectory = new File(cache.getDirectory());
                 // mkdirs returns false when the directory already exists, so its result is not
@@ -864,6 +872,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // runs in the background; the outcome arrives later as a DELETED or ERROR broadcast.
         boolean result = cache.isDownloaded(uri);
         if (result) {
+            // The callback resets the item in this map, even if the service has since dropped it.
+            final AudioCacheMap map = cache;
             final String path = cache.getPath(uri);
             if (path != null && path.length() > 0) {
                 final File file = new File(path);
@@ -872,8 +882,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         @Override
                         public void onComplete(boolean isSuccessful) {
                             if (isSuccessful) {
-                                cache.setDownloaded(uri, false);
-                                cache.setStatus(uri, CacheItem.Status.READY);
+                                map.setDownloaded(uri, false);
+                                map.setStatus(uri, CacheItem.Status.READY);
                                 broadcastDeleted(uri, path);
                             } else {
                                 broadcastFileError(uri, getString(R.string.unable_to_delete_file, path));

@@ -55,7 +55,7 @@ public class FileDownloader extends IntentService {
 	 * Volatile because cancel requests set it on the main thread while the worker thread reads it.
 	 */
 	private volatile boolean cancelled;
-	ProgressReporter progressReporter;
+	volatile ProgressReporter progressReporter;
 
 	// Our local broadcast manager:
 	LocalBroadcastManager broadcastManager;
@@ -129,10 +129,9 @@ public class FileDownloader extends IntentService {
 		if (fromUri != null && toPath != null) {
 
 			File f = downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
-			// Cancellation is reported instead of success, even if a file was returned.
-			if (cancelled) {
-				broadcastCancelled(fromUri, intent);
-			} else if (f != null) {
+			// A cancel was reported when it arrived, so nothing is reported then, even if a file
+			// was returned.
+			if (!cancelled && f != null) {
 				broadcastDownloaded(fromUri, f.getAbsolutePath(), intent);
 			}
 		} else {
@@ -322,7 +321,7 @@ public class FileDownloader extends IntentService {
 		// Include extra data submitted with the intent by the client - we'll
 		// append the following in addition to whatever keys they've added:
 		if (intent != null)
-			broadcast.putExtras(intent.getExtras());
+			broadcast.putExtras(intent);
 
 		broadcast.putExtra(EXTRA_FROM_URI, fromUri);
 
@@ -336,7 +335,7 @@ public class FileDownloader extends IntentService {
 		private String fromUri;
 		private long totalBytes;
 		private Intent intent;
-		boolean cancelled;
+		volatile boolean cancelled;
 
 		ProgressReporter(String fromUri, Intent i) {
 			this.fromUri = fromUri;

@@ -136,6 +136,7 @@ public class CacheTest
         host.settle();
         assertEquals(List.of("ALREADY_IN_CACHE"), actions(events));
         assertEquals(1, server.acceptHeaders.size());
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
@@ -188,7 +189,23 @@ public class CacheTest
         host.deliverStarted();
         server.slowRelease.countDown();
         host.settle();
-        assertEquals(List.of("CANCELLED", "CANCELLED"), actions(events));
+        assertEquals(List.of("CANCELLED"), actions(events));
+        assertEquals(CacheItem.Status.CANCELLED, cache.getItem(uri).status);
+        assertFalse(new File(cache.getPath(uri)).exists());
+    }
+
+    @Test
+    public void aCancelWithoutExtrasCancelsTheRunningDownload() throws Exception
+    {
+        start();
+        String uri = track(1, "/slow.mp3");
+        AppHost.chooseContextItem(screen, 12, 1);
+        host.deliverStarted();
+        assertTrue(server.slowRequested.await(20, TimeUnit.SECONDS));
+        host.app.startService(new Intent(FileDownloader.ACTION_CANCEL, null, host.app, FileDownloader.class));
+        host.deliverStarted();
+        server.slowRelease.countDown();
+        host.settle();
         assertEquals(CacheItem.Status.CANCELLED, cache.getItem(uri).status);
         assertFalse(new File(cache.getPath(uri)).exists());
     }
@@ -233,6 +250,16 @@ public class CacheTest
         cache.setProgress(first, 5000);
         AppHost.chooseContextItem(screen, 18, 1);
         assertEquals(0, cache.getItem(first).progress);
+
+        // The service is destroyed while the file is deleted in the background.
+        AppHost.chooseContextItem(screen, 12, 1);
+        host.settle();
+        AudioCacheMap map = cache.cache;
+        AppHost.chooseContextItem(screen, 19, 1);
+        cache.onDestroy();
+        host.settle();
+        assertEquals(3, deleted.size());
+        assertFalse(map.isDownloaded(first));
     }
 
     @Test
