@@ -176,19 +176,36 @@ public class CacheTest
         assertTrue(errors.get(1).getStringExtra(EXTRA + "FILE").contains("Connection refused"));
     }
 
-    @Test
-    public void group13CancelsARunningDownload() throws Exception
+    /**
+     * The screen downloads row 1 from the slow answer; returns once the download runs.
+     */
+    private String startSlowDownload() throws Exception
     {
         start();
-        List<Intent> events = host.record(CACHE + "broadcast.DOWNLOADED", "com.mivorio.dev137436.app246764.FileDownloader.broadcast.CANCELLED", "com.mivorio.dev137436.app246764.FileDownloader.broadcast.ERROR");
         String uri = track(1, "/slow.mp3");
         AppHost.chooseContextItem(screen, 12, 1);
         host.deliverStarted();
         assertTrue(server.slowRequested.await(20, TimeUnit.SECONDS));
-        AppHost.chooseContextItem(screen, 13, 1);
+        return uri;
+    }
+
+    /**
+     * Hands the cancel requests to the downloader, then lets the slow answer end.
+     */
+    private void finishSlowDownload()
+    {
         host.deliverStarted();
         server.slowRelease.countDown();
         host.settle();
+    }
+
+    @Test
+    public void group13CancelsARunningDownload() throws Exception
+    {
+        String uri = startSlowDownload();
+        List<Intent> events = host.record(CACHE + "broadcast.DOWNLOADED", "com.mivorio.dev137436.app246764.FileDownloader.broadcast.CANCELLED", "com.mivorio.dev137436.app246764.FileDownloader.broadcast.ERROR");
+        AppHost.chooseContextItem(screen, 13, 1);
+        finishSlowDownload();
         assertEquals(List.of("CANCELLED"), actions(events));
         assertEquals(CacheItem.Status.CANCELLED, cache.getItem(uri).status);
         assertFalse(new File(cache.getPath(uri)).exists());
@@ -197,15 +214,9 @@ public class CacheTest
     @Test
     public void aCancelWithoutExtrasCancelsTheRunningDownload() throws Exception
     {
-        start();
-        String uri = track(1, "/slow.mp3");
-        AppHost.chooseContextItem(screen, 12, 1);
-        host.deliverStarted();
-        assertTrue(server.slowRequested.await(20, TimeUnit.SECONDS));
+        String uri = startSlowDownload();
         host.app.startService(new Intent(FileDownloader.ACTION_CANCEL, null, host.app, FileDownloader.class));
-        host.deliverStarted();
-        server.slowRelease.countDown();
-        host.settle();
+        finishSlowDownload();
         assertEquals(CacheItem.Status.CANCELLED, cache.getItem(uri).status);
         assertFalse(new File(cache.getPath(uri)).exists());
     }
@@ -213,17 +224,11 @@ public class CacheTest
     @Test
     public void anOlderCancelIsIgnored() throws Exception
     {
-        start();
-        String uri = track(1, "/slow.mp3");
-        AppHost.chooseContextItem(screen, 12, 1);
-        host.deliverStarted();
-        assertTrue(server.slowRequested.await(20, TimeUnit.SECONDS));
+        String uri = startSlowDownload();
         Intent old = new Intent(FileDownloader.ACTION_CANCEL, null, host.app, FileDownloader.class);
         old.putExtra(EXTRA + "FROM_URI", uri).putExtra(EXTRA + "TIMESTAMP", 1L);
         host.app.startService(old);
-        host.deliverStarted();
-        server.slowRelease.countDown();
-        host.settle();
+        finishSlowDownload();
         assertTrue(cache.isDownloaded(uri));
         assertEquals(3 << 20, new File(cache.getPath(uri)).length());
     }
