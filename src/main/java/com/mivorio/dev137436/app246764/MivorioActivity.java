@@ -77,7 +77,7 @@ public abstract class MivorioActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         NetworkUtil.init(this);
         setContentView();
-        Toolbar toolbar = isToolbarEnabled() ? (Toolbar)findViewById(R.id.toolbar) : null;
+        Toolbar toolbar = isToolbarEnabled() ? findViewById(R.id.toolbar) : null;
         if (toolbar != null)
         {
             setSupportActionBar(toolbar);
@@ -94,7 +94,7 @@ public abstract class MivorioActivity extends AppCompatActivity
     protected void onPostCreate(Bundle savedInstanceState)
     {
         super.onPostCreate(savedInstanceState);
-        Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         Drawable background = toolbar != null ? toolbar.getBackground() : null;
         onToolbarSwatchReady(background instanceof ColorDrawable ? ((ColorDrawable)background).getColor() : -1, -1);
     }

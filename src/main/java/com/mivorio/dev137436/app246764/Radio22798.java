@@ -501,28 +501,28 @@ public class Radio22798 extends MivorioActivity
         }
         // Only play, pause, stop, the title and the time label are tinted. SRC_IN keeps each
         // icon's shape and replaces its color.
-        ImageView imageview = (ImageView)findViewById(R.id.play);
+        ImageView imageview = findViewById(R.id.play);
         if (imageview != null)
         {
             imageview.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageview = (ImageView)findViewById(R.id.pause);
+        imageview = findViewById(R.id.pause);
         if (imageview != null)
         {
             imageview.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textview = (TextView)findViewById(R.id.track_title);
+        TextView textview = findViewById(R.id.track_title);
         if (textview != null)
         {
             textview.setTextColor(themeColor);
         }
-        textview = (TextView)findViewById(R.id.time_current);
+        textview = findViewById(R.id.time_current);
         if (textview != null)
         {
             textview.setTextColor(themeColor);
         }
-        imageview = (ImageView)findViewById(R.id.stop);
+        imageview = findViewById(R.id.stop);
         if (imageview != null)
         {
             imageview.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
@@ -1086,7 +1086,7 @@ public class Radio22798 extends MivorioActivity
         super.onCreate(bundle);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Radio22798_activity_title);
-        ViewStub viewstub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub viewstub = findViewById(R.id.music_controls);
         if (viewstub != null)
         {
             viewstub.setLayoutResource(R.layout.radio_controls);
@@ -1100,7 +1100,7 @@ public class Radio22798 extends MivorioActivity
         }
         if (playButton == null)
         {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null)
         {
@@ -1108,7 +1108,7 @@ public class Radio22798 extends MivorioActivity
         }
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null)
         {
@@ -1116,13 +1116,13 @@ public class Radio22798 extends MivorioActivity
         }
         if (stopButton == null)
         {
-            stopButton = (ImageButton)findViewById(R.id.stop);
+            stopButton = findViewById(R.id.stop);
         }
         if (stopButton != null)
         {
             stopButton.setOnClickListener(this);
         }
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1155,7 +1155,7 @@ public class Radio22798 extends MivorioActivity
             flag = bundle.getBoolean("ShowingTrackInfo");
             showingTrackInfo = flag;
             lastBadHtml = bundle.getString("LastBad7Html");
-            trackInfoItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+            trackInfoItem = bundle.getParcelable("GettingTrackInfo");
             // A track-info fetch in progress counts like a visible track-info dialog when choosing
             // the cache age below.
             if (trackInfoItem != null)
@@ -1238,7 +1238,7 @@ public class Radio22798 extends MivorioActivity
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         setVolumeControlStream(3);
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
         if (display != null)
         {
@@ -1340,7 +1340,7 @@ public class Radio22798 extends MivorioActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1501,7 +1501,7 @@ public class Radio22798 extends MivorioActivity
             // non-empty. Otherwise all three are GONE (8), so no empty rows remain.
             if (showingTrackInfo && trackInfoView != null)
             {
-                TextView textview = (TextView)trackInfoView.findViewById(R.id.title_text);
+                TextView textview = trackInfoView.findViewById(R.id.title_text);
                 if (textview != null)
                 {
                     String s = trackInfoTitle;
@@ -1513,7 +1513,7 @@ public class Radio22798 extends MivorioActivity
                 }
                 View view = trackInfoView.findViewById(R.id.artist_heading);
                 View view1 = trackInfoView.findViewById(R.id.artist_line);
-                TextView textview5 = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                TextView textview5 = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                 {
                     if (view != null)
@@ -1546,7 +1546,7 @@ public class Radio22798 extends MivorioActivity
                 }
                 View view2 = trackInfoView.findViewById(R.id.album_heading);
                 View view3 = trackInfoView.findViewById(R.id.album_line);
-                TextView textview6 = (TextView)trackInfoView.findViewById(R.id.album_text);
+                TextView textview6 = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                 {
                     if (view2 != null)
@@ -1579,7 +1579,7 @@ public class Radio22798 extends MivorioActivity
                 }
                 view = trackInfoView.findViewById(R.id.year_heading);
                 view1 = trackInfoView.findViewById(R.id.year_line);
-                TextView textview7 = (TextView)trackInfoView.findViewById(R.id.year_text);
+                TextView textview7 = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0)
                 {
                     if (view != null)
@@ -1612,7 +1612,7 @@ public class Radio22798 extends MivorioActivity
                 }
                 view2 = trackInfoView.findViewById(R.id.shoutcast_heading);
                 view3 = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView textview8 = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView textview8 = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                 {
                     if (view2 != null)
@@ -1645,7 +1645,7 @@ public class Radio22798 extends MivorioActivity
                 }
                 view2 = trackInfoView.findViewById(R.id.description_heading);
                 view3 = trackInfoView.findViewById(R.id.description_line);
-                TextView textview9 = (TextView)trackInfoView.findViewById(R.id.description_text);
+                TextView textview9 = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                 {
                     if (view2 != null)
@@ -1660,7 +1660,7 @@ public class Radio22798 extends MivorioActivity
                     {
                         textview9.setText(trackInfoDescription);
                         textview9.setVisibility(0);
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null)
                         {
                             // The scroll restore is posted so it runs after the dialog is laid
@@ -2023,7 +2023,7 @@ public class Radio22798 extends MivorioActivity
         if (i != -1)
         {
             swatchColor = i;
-            LinearLayout controlsLayout = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout controlsLayout = findViewById(R.id.music_controls);
             if (controlsLayout != null)
             {
                 controlsLayout.setBackgroundColor(swatchColor);
@@ -2744,7 +2744,7 @@ public class Radio22798 extends MivorioActivity
     {
         if (seekBar == null)
         {
-            seekBar = (SeekBar)findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null)
         {
@@ -2767,7 +2767,7 @@ public class Radio22798 extends MivorioActivity
         }
         if (playButton == null)
         {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null)
         {
@@ -2781,7 +2781,7 @@ public class Radio22798 extends MivorioActivity
         }
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null)
         {
@@ -2813,7 +2813,7 @@ public class Radio22798 extends MivorioActivity
     {
         if (currentTimeView == null)
         {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null)
         {
@@ -3149,7 +3149,7 @@ public class Radio22798 extends MivorioActivity
         statusText = s;
         if (trackTitleView == null)
         {
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null)
         {

@@ -52,7 +52,7 @@ public class PlaylistTest
 
     static List<String> rows(Radio22798 activity)
     {
-        RecyclerView list = (RecyclerView)activity.findViewById(R.id.recycler);
+        RecyclerView list = activity.findViewById(R.id.recycler);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
         list.layout(0, 0, 1080, list.getMeasuredHeight());
         List<String> titles = new ArrayList<>();
