@@ -1,5 +1,6 @@
 package com.mivorio.dev137436.app246764;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -27,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -245,7 +250,7 @@ public class Radio22798 extends MivorioActivity
                     {
                         // The "AudioCacheService" preferences hold a "notfound_" + file name flag.
                         // While it is set for the activity's file, no merge is requested.
-                        SharedPreferences sharedpreferences = mergeService.getSharedPreferences("AudioCacheService", 0);
+                        SharedPreferences sharedpreferences = mergeService.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                         if (sharedpreferences != null)
                         {
                             notFound = sharedpreferences.getBoolean(new StringBuilder("notfound_").append("Radio22798_cache.dat").toString(), false);
@@ -284,10 +289,10 @@ public class Radio22798 extends MivorioActivity
                 {
                     if (blinkVisible)
                     {
-                        currentTimeView.setVisibility(0);
+                        currentTimeView.setVisibility(View.VISIBLE);
                     } else
                     {
-                        currentTimeView.setVisibility(4);
+                        currentTimeView.setVisibility(View.INVISIBLE);
                     }
                     // The flag is flipped after use, so a run with blinkVisible false hides the
                     // label and the next one shows it.
@@ -432,7 +437,7 @@ public class Radio22798 extends MivorioActivity
     {
         // From API 23, changing a system sound needs the WRITE_SETTINGS grant the user gives in
         // system settings. Earlier releases grant it at install.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             boolean flag = Settings.System.canWrite(this);
             return flag;
@@ -463,7 +468,7 @@ public class Radio22798 extends MivorioActivity
         {
             if (toast == null)
             {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null)
             {
@@ -706,7 +711,7 @@ public class Radio22798 extends MivorioActivity
                     }
                     return;
                 }
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 return;
 
             case R.id.prev:
@@ -726,7 +731,7 @@ public class Radio22798 extends MivorioActivity
                     }
                     return;
                 }
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 return;
 
             case R.id.stop:
@@ -861,16 +866,16 @@ public class Radio22798 extends MivorioActivity
                         {
                             s = getString(R.string.listening_to, ActivityTitles.getTitle(this, activityIndex));
                         }
-                        intent = new Intent("android.intent.action.SEND");
+                        intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
-                        intent.putExtra("android.intent.extra.TEXT", s);
+                        intent.putExtra(Intent.EXTRA_TEXT, s);
                     } else
                     {
-                        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
                 } else
                 {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 if (intent != null)
                 {
@@ -932,7 +937,7 @@ public class Radio22798 extends MivorioActivity
                         getActivityTitleForAnalytics();
                         return true;
                     }
-                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     return true;
                 }
             }
@@ -1090,12 +1095,12 @@ public class Radio22798 extends MivorioActivity
         if (viewstub != null)
         {
             viewstub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id set in radio_controls.
+            // With no inflated id, the inflated controls keep the id set in radio_controls.
             // onToolbarSwatchReady later looks them up by R.id.music_controls.
-            viewstub.setInflatedId(-1);
+            viewstub.setInflatedId(View.NO_ID);
             if (viewstub.inflate() == null)
             {
-                viewstub.setVisibility(8);
+                viewstub.setVisibility(View.GONE);
             }
         }
         if (playButton == null)
@@ -1204,7 +1209,7 @@ public class Radio22798 extends MivorioActivity
                 // being fetched.
                 if (!showingTrackInfo && !flag)
                 {
-                    l = 86400000L;
+                    l = DateUtils.DAY_IN_MILLIS;
                 } else
                 {
                     l = 0L;
@@ -1236,10 +1241,10 @@ public class Radio22798 extends MivorioActivity
                 startRefreshSpinner();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys change media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
         {
             rotation = display.getRotation();
@@ -1307,11 +1312,10 @@ public class Radio22798 extends MivorioActivity
             MenuItem menuitem1 = menu.findItem(R.id.share);
             if (menuitem1 != null)
             {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                menuitem1.setShowAsAction(2);
+                menuitem1.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (menuitem1 != null)
                 {
-                    menuitem1.setShowAsAction(2);
+                    menuitem1.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     menuitem1.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1373,7 +1377,7 @@ public class Radio22798 extends MivorioActivity
             break;
 
         case R.id.goto_current_track:
-            Toast.makeText(this, R.string.no_current_track, 1).show();
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             flag = true;
             break;
 
@@ -1457,9 +1461,9 @@ public class Radio22798 extends MivorioActivity
             {
                 s = getString(R.string.listening_to, ActivityTitles.getTitle(this, activityIndex));
             }
-            Intent intent1 = new Intent("android.intent.action.SEND");
+            Intent intent1 = new Intent(Intent.ACTION_SEND);
             intent1.setType("text/plain");
-            intent1.putExtra("android.intent.extra.TEXT", s);
+            intent1.putExtra(Intent.EXTRA_TEXT, s);
             startActivity(intent1);
             flag = true;
             break;
@@ -1518,30 +1522,30 @@ public class Radio22798 extends MivorioActivity
                 {
                     if (view != null)
                     {
-                        view.setVisibility(0);
+                        view.setVisibility(View.VISIBLE);
                     }
                     if (view1 != null)
                     {
-                        view1.setVisibility(0);
+                        view1.setVisibility(View.VISIBLE);
                     }
                     if (textview5 != null)
                     {
                         textview5.setText(trackInfoArtist);
-                        textview5.setVisibility(0);
+                        textview5.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if (view != null)
                     {
-                        view.setVisibility(8);
+                        view.setVisibility(View.GONE);
                     }
                     if (view1 != null)
                     {
-                        view1.setVisibility(8);
+                        view1.setVisibility(View.GONE);
                     }
                     if (textview5 != null)
                     {
-                        textview5.setVisibility(8);
+                        textview5.setVisibility(View.GONE);
                     }
                 }
                 View view2 = trackInfoView.findViewById(R.id.album_heading);
@@ -1551,30 +1555,30 @@ public class Radio22798 extends MivorioActivity
                 {
                     if (view2 != null)
                     {
-                        view2.setVisibility(0);
+                        view2.setVisibility(View.VISIBLE);
                     }
                     if (view3 != null)
                     {
-                        view3.setVisibility(0);
+                        view3.setVisibility(View.VISIBLE);
                     }
                     if (textview6 != null)
                     {
                         textview6.setText(trackInfoAlbum);
-                        textview6.setVisibility(0);
+                        textview6.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if (view2 != null)
                     {
-                        view2.setVisibility(8);
+                        view2.setVisibility(View.GONE);
                     }
                     if (view3 != null)
                     {
-                        view3.setVisibility(8);
+                        view3.setVisibility(View.GONE);
                     }
                     if (textview6 != null)
                     {
-                        textview6.setVisibility(8);
+                        textview6.setVisibility(View.GONE);
                     }
                 }
                 view = trackInfoView.findViewById(R.id.year_heading);
@@ -1584,30 +1588,30 @@ public class Radio22798 extends MivorioActivity
                 {
                     if (view != null)
                     {
-                        view.setVisibility(0);
+                        view.setVisibility(View.VISIBLE);
                     }
                     if (view1 != null)
                     {
-                        view1.setVisibility(0);
+                        view1.setVisibility(View.VISIBLE);
                     }
                     if (textview7 != null)
                     {
                         textview7.setText(trackInfoYear);
-                        textview7.setVisibility(0);
+                        textview7.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if (view != null)
                     {
-                        view.setVisibility(8);
+                        view.setVisibility(View.GONE);
                     }
                     if (view1 != null)
                     {
-                        view1.setVisibility(8);
+                        view1.setVisibility(View.GONE);
                     }
                     if (textview7 != null)
                     {
-                        textview7.setVisibility(8);
+                        textview7.setVisibility(View.GONE);
                     }
                 }
                 view2 = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1617,30 +1621,30 @@ public class Radio22798 extends MivorioActivity
                 {
                     if (view2 != null)
                     {
-                        view2.setVisibility(0);
+                        view2.setVisibility(View.VISIBLE);
                     }
                     if (view3 != null)
                     {
-                        view3.setVisibility(0);
+                        view3.setVisibility(View.VISIBLE);
                     }
                     if (textview8 != null)
                     {
                         textview8.setText(trackInfoShoutcast);
-                        textview8.setVisibility(0);
+                        textview8.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if (view2 != null)
                     {
-                        view2.setVisibility(8);
+                        view2.setVisibility(View.GONE);
                     }
                     if (view3 != null)
                     {
-                        view3.setVisibility(8);
+                        view3.setVisibility(View.GONE);
                     }
                     if (textview8 != null)
                     {
-                        textview8.setVisibility(8);
+                        textview8.setVisibility(View.GONE);
                     }
                 }
                 view2 = trackInfoView.findViewById(R.id.description_heading);
@@ -1650,16 +1654,16 @@ public class Radio22798 extends MivorioActivity
                 {
                     if (view2 != null)
                     {
-                        view2.setVisibility(0);
+                        view2.setVisibility(View.VISIBLE);
                     }
                     if (view3 != null)
                     {
-                        view3.setVisibility(0);
+                        view3.setVisibility(View.VISIBLE);
                     }
                     if (textview9 != null)
                     {
                         textview9.setText(trackInfoDescription);
-                        textview9.setVisibility(0);
+                        textview9.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null)
                         {
@@ -1679,15 +1683,15 @@ public class Radio22798 extends MivorioActivity
                 {
                     if (view2 != null)
                     {
-                        view2.setVisibility(8);
+                        view2.setVisibility(View.GONE);
                     }
                     if (view3 != null)
                     {
-                        view3.setVisibility(8);
+                        view3.setVisibility(View.GONE);
                     }
                     if (textview9 != null)
                     {
-                        textview9.setVisibility(8);
+                        textview9.setVisibility(View.GONE);
                     }
                 }
             }
@@ -1801,23 +1805,23 @@ public class Radio22798 extends MivorioActivity
             break;
 
         case 1:
-            if (ai.length > 0 && ai[0] == 0)
+            if (ai.length > 0 && ai[0] == PackageManager.PERMISSION_GRANTED)
             {
-                setAsSound(pendingRequestArg, 1);
+                setAsSound(pendingRequestArg, RingtoneManager.TYPE_RINGTONE);
             }
             break;
 
         case 2:
-            if (ai.length > 0 && ai[0] == 0)
+            if (ai.length > 0 && ai[0] == PackageManager.PERMISSION_GRANTED)
             {
-                setAsSound(pendingRequestArg, 2);
+                setAsSound(pendingRequestArg, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
 
         case 3:
-            if (ai.length > 0 && ai[0] == 0)
+            if (ai.length > 0 && ai[0] == PackageManager.PERMISSION_GRANTED)
             {
-                setAsSound(pendingRequestArg, 4);
+                setAsSound(pendingRequestArg, RingtoneManager.TYPE_ALARM);
             }
             break;
         }
@@ -1842,7 +1846,7 @@ public class Radio22798 extends MivorioActivity
             }
             if (playliststatus == PlaylistStatus.SAVED)
             {
-                loadPlaylistFromCache(86400000L);
+                loadPlaylistFromCache(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1906,18 +1910,17 @@ public class Radio22798 extends MivorioActivity
         super.onStart();
 
         playerType = PodcastPreferences.getPlayerType(this);
-        // bindRequested blocks a second bind while the first is pending; 1 is
-        // Context.BIND_AUTO_CREATE.
+        // bindRequested blocks a second bind while the first is pending.
         if (!serviceBound && !bindRequested)
         {
             bindRequested = true;
             Intent intent = new Intent("com.mivorio.dev137436.app246764.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev137436.app246764.extra.PLAYER_TYPE", 3);
-            bindService(intent, playbackConnection, 1);
+            bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound)
         {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are created once per start and nulled in onStop, keeping register and
         // unregister paired. LocalBroadcastManager delivers only broadcasts sent inside this
@@ -1929,7 +1932,7 @@ public class Radio22798 extends MivorioActivity
             intentfilter.addAction("com.mivorio.dev137436.app246764.broadcast.POSITION_CHANGED");
             intentfilter.addAction("com.mivorio.dev137436.app246764.broadcast.TRACK_CHANGED");
             intentfilter.addAction("com.mivorio.dev137436.app246764.broadcast.ERROR");
-            intentfilter.addCategory("android.intent.category.DEFAULT");
+            intentfilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
             {
@@ -1940,7 +1943,7 @@ public class Radio22798 extends MivorioActivity
         {
             IntentFilter intentfilter1 = new IntentFilter("com.mivorio.dev137436.app246764.SetRingtoneService.RINGTONE_SET");
             intentfilter1.addAction("com.mivorio.dev137436.app246764.SetRingtoneService.ERROR");
-            intentfilter1.addCategory("android.intent.category.DEFAULT");
+            intentfilter1.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null)
             {
@@ -1954,7 +1957,7 @@ public class Radio22798 extends MivorioActivity
             intentfilter2.addAction("com.mivorio.dev137436.app246764.Radio22798.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intentfilter2.addAction("com.mivorio.dev137436.app246764.Radio22798.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentfilter2.addAction("com.mivorio.dev137436.app246764.Radio22798.PlaylistManager.broadcast.ERROR");
-            intentfilter2.addCategory("android.intent.category.DEFAULT");
+            intentfilter2.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null)
             {
@@ -2181,7 +2184,7 @@ public class Radio22798 extends MivorioActivity
                 boolean storageReadable;
                 // Cached files count as reachable on read-only storage too. Any other storage
                 // state makes every available file count as missing.
-                if (!"mounted".equals(s) && !"mounted_ro".equals(s))
+                if (!Environment.MEDIA_MOUNTED.equals(s) && !Environment.MEDIA_MOUNTED_READ_ONLY.equals(s))
                 {
                     storageReadable = false;
                 } else
@@ -2444,26 +2447,25 @@ public class Radio22798 extends MivorioActivity
         // request code is the type, 1-3.
         pendingRequestType = requestType;
         pendingRequestArg = index;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
             {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialoginterface, int i)
                     {
-                        // -1 is DialogInterface.BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE;
-                        // anything other than positive drops the request.
+                        // Anything other than the positive button drops the request.
                         switch (i)
                         {
-                        case -2:
+                        case DialogInterface.BUTTON_NEGATIVE:
                             pendingRequestType = -1;
                             pendingRequestArg = -1;
                             return;
 
-                        case -1:
+                        case DialogInterface.BUTTON_POSITIVE:
                             ActivityCompat.requestPermissions(Radio22798.this, new String[] {
-                                "android.permission.WRITE_EXTERNAL_STORAGE"
+                                Manifest.permission.WRITE_EXTERNAL_STORAGE
                             }, pendingRequestType);
                             return;
 
@@ -2484,7 +2486,7 @@ public class Radio22798 extends MivorioActivity
                 return;
             }
             ActivityCompat.requestPermissions(this, new String[] {
-                "android.permission.WRITE_EXTERNAL_STORAGE"
+                Manifest.permission.WRITE_EXTERNAL_STORAGE
             }, requestType);
             return;
         }
@@ -2493,15 +2495,15 @@ public class Radio22798 extends MivorioActivity
         switch (requestType)
         {
         case 1:
-            setAsSound(index, 1);
+            setAsSound(index, RingtoneManager.TYPE_RINGTONE);
             break;
 
         case 2:
-            setAsSound(index, 2);
+            setAsSound(index, RingtoneManager.TYPE_NOTIFICATION);
             break;
 
         case 3:
-            setAsSound(index, 4);
+            setAsSound(index, RingtoneManager.TYPE_ALARM);
             break;
 
         default:
@@ -2523,13 +2525,13 @@ public class Radio22798 extends MivorioActivity
             {
                 switch (i)
                 {
-                case -2:
+                case DialogInterface.BUTTON_NEGATIVE:
                     pendingRequestType = -1;
                     pendingRequestArg = -1;
                     return;
 
-                case -1:
-                    Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                case DialogInterface.BUTTON_POSITIVE:
+                    Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                     intent.setData(Uri.parse("package:com.mivorio.dev137436.app246764"));
                     startActivityForResult(intent, 50);
                     return;
@@ -2736,7 +2738,7 @@ public class Radio22798 extends MivorioActivity
             helper.handler.removeCallbacks(helper.runnable);
             helper.running = false;
             // The label is left visible even when blinking stops during a hidden phase.
-            currentTimeView.setVisibility(0);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -2773,10 +2775,10 @@ public class Radio22798 extends MivorioActivity
         {
             if (flag1)
             {
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             } else
             {
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
         if (pauseButton == null)
@@ -2787,10 +2789,10 @@ public class Radio22798 extends MivorioActivity
         {
             if (flag1)
             {
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
             } else
             {
-                pauseButton.setVisibility(8);
+                pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -2826,15 +2828,15 @@ public class Radio22798 extends MivorioActivity
         int j;
         // Takes sound types 1, 2 and 4, not menu groups. Any other value throws
         // IllegalArgumentException.
-        if (i != 4)
+        if (i != RingtoneManager.TYPE_ALARM)
         {
             switch (i)
             {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 j = R.string.ringtone;
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 j = R.string.notification_sound;
                 break;
 
@@ -2851,9 +2853,9 @@ public class Radio22798 extends MivorioActivity
     private void setAsSound(int position, int k)
     {
         // Writable external storage is required, so read-only "mounted_ro" is refused as well.
-        if (!"mounted".equals(Environment.getExternalStorageState()))
+        if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
         {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(k)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(k)), Toast.LENGTH_LONG).show();
             return;
         }
         AudioItem audioitem = null;
@@ -2869,11 +2871,11 @@ public class Radio22798 extends MivorioActivity
                 // notification and alarm sounds work without one.
                 if (audioitem.type.isLiveStream())
                 {
-                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(k)), 1).show();
+                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(k)), Toast.LENGTH_LONG).show();
                 } else
-                if (!hasPhoneRadio() && k == 1)
+                if (!hasPhoneRadio() && k == RingtoneManager.TYPE_RINGTONE)
                 {
-                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 } else
                 {
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2884,11 +2886,11 @@ public class Radio22798 extends MivorioActivity
                 }
             } else
             {
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
         } else
         {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -3031,7 +3033,7 @@ public class Radio22798 extends MivorioActivity
             }
         }
         // Scroll returns to the row saved as listIndex by savePlaybackState.
-        SharedPreferences sharedpreferences = getPreferences(0);
+        SharedPreferences sharedpreferences = getPreferences(Context.MODE_PRIVATE);
         if (sharedpreferences != null)
         {
             int i = sharedpreferences.getInt("listIndex", 0);
@@ -3100,12 +3102,12 @@ public class Radio22798 extends MivorioActivity
         } else
         {
             int i = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible, and 0 is stored then.
-            if (i == -1)
+            // When no row is fully visible, 0 is stored.
+            if (i == RecyclerView.NO_POSITION)
             {
                 i = 0;
             }
-            SharedPreferences sharedpreferences = getPreferences(0);
+            SharedPreferences sharedpreferences = getPreferences(Context.MODE_PRIVATE);
             if (sharedpreferences != null)
             {
                 SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -3134,7 +3136,7 @@ public class Radio22798 extends MivorioActivity
 
     private SharedPreferences getAudioPreferences()
     {
-        return getSharedPreferences("com.mivorio.dev137436.app246764.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev137436.app246764.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private static String getEventName()
@@ -3184,7 +3186,7 @@ public class Radio22798 extends MivorioActivity
             if (!serviceBound)
             {
                 bindRequested = true;
-                bindService(intent, playbackConnection, 1);
+                bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             refreshPlaybackUi();
@@ -3313,9 +3315,9 @@ public class Radio22798 extends MivorioActivity
 
     private boolean hasPhoneRadio()
     {
-        TelephonyManager telephonymanager = (TelephonyManager)getSystemService("phone");
-        // PHONE_TYPE_NONE is 0. A missing TelephonyManager counts as having a radio.
-        if (telephonymanager != null && telephonymanager.getPhoneType() == 0)
+        TelephonyManager telephonymanager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+        // A missing TelephonyManager counts as having a radio.
+        if (telephonymanager != null && telephonymanager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE)
         {
             return false;
         } else

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.mivorio.dev137436.app246764.Playlist.PlaylistExpander;
 import com.mivorio.dev137436.app246764.Playlist.PlaylistExpander.PlaylistExpanderState;
@@ -294,7 +295,7 @@ public class Radio22798_PlaylistManager extends IntentService
 				final String filename = intent.getStringExtra("com.mivorio.dev137436.app246764.PlaylistManager.extra.FILENAME");
 				// Without the extra, the max age is 86400000 ms (24 h). createLoadIntent always
 				// supplies 0.
-				final long maxAge = intent.getLongExtra("com.mivorio.dev137436.app246764.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				final long maxAge = intent.getLongExtra("com.mivorio.dev137436.app246764.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename))
 				{
 					setStatus(PlaylistStatus.ERROR_LOADING);

@@ -36,8 +36,8 @@ public class ScrimInsetsFrameLayout extends FrameLayout
             return;
         }
 
-        // Attribute index 0 holds the scrim drawable. Without one, nothing is ever drawn.
-        scrim = a.getDrawable(0);
+        // The insetForeground attribute holds the scrim drawable. Without one, nothing is ever drawn.
+        scrim = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         a.recycle();
 
         // No drawing of its own until insets arrive in fitSystemWindows.

@@ -36,7 +36,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout
             return;
         }
 
-        scrim = a.getDrawable(0);
+        scrim = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         a.recycle();
 
         // Stays off until insets arrive, and stays off after that if no scrim was set.

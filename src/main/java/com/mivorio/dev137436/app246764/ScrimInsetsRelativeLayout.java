@@ -36,7 +36,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout
             return;
         }
 
-        scrim = a.getDrawable(0);
+        scrim = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         a.recycle();
 
         // Own drawing stays off until fitSystemWindows provides insets.
