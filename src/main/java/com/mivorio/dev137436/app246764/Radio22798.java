@@ -717,17 +717,17 @@ public class Radio22798 extends MivorioActivity
             case R.id.prev:
                 if (isCurrentPlaylistPlaying())
                 {
-                    Intent intent1 = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-                    startService(intent1);
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    startService(intent);
                     return;
                 }
                 if (playlist != null)
                 {
                     playlist.previous();
-                    RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
-                    if (adapter1 != null)
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null)
                     {
-                        adapter1.notifyDataSetChanged();
+                        adapter.notifyDataSetChanged();
                     }
                     return;
                 }
@@ -738,8 +738,8 @@ public class Radio22798 extends MivorioActivity
                 // Stop and pause go to the service whatever playlist it holds.
                 if (audioService != null)
                 {
-                    Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent2);
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(intent);
                     return;
                 }
                 return;
@@ -747,8 +747,8 @@ public class Radio22798 extends MivorioActivity
             case R.id.pause:
                 if (audioService != null)
                 {
-                    Intent intent3 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                    startService(intent3);
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    startService(intent);
                     return;
                 }
                 break;
@@ -761,18 +761,18 @@ public class Radio22798 extends MivorioActivity
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    Intent intent4 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    int j;
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    int index;
                     if (playlist != null)
                     {
-                        j = playlist.getCurrentIndex();
+                        index = playlist.getCurrentIndex();
                     } else
                     {
-                        j = 0;
+                        index = 0;
                     }
-                    intent4.putExtra("com.mivorio.dev137436.app246764.extra.TRACK_INDEX", j);
-                    intent4.putExtra("com.mivorio.dev137436.app246764.extra.PLAYER_TYPE", 3);
-                    startService(intent4);
+                    intent.putExtra("com.mivorio.dev137436.app246764.extra.TRACK_INDEX", index);
+                    intent.putExtra("com.mivorio.dev137436.app246764.extra.PLAYER_TYPE", 3);
+                    startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
                     return;
@@ -791,24 +791,24 @@ public class Radio22798 extends MivorioActivity
         {
             return super.onContextItemSelected(menuitem);
         }
-        int j = menuitem.getGroupId();
+        int groupId = menuitem.getGroupId();
         // For track info, onPrepareDialog of the progress dialog starts the fetch for
         // trackInfoItem.
-        if (j == 6)
+        if (groupId == 6)
         {
             if (playlist != null)
             {
-                AudioItem audioitem1 = playlist.getItem(i);
-                if (audioitem1 != null)
+                AudioItem item = playlist.getItem(i);
+                if (item != null)
                 {
-                    audioitem1.type.isLiveStream();
-                    trackInfoItem = audioitem1;
+                    item.type.isLiveStream();
+                    trackInfoItem = item;
                     showDialog(3);
                 }
             }
             return true;
         }
-        switch (j)
+        switch (groupId)
         {
         // Setting a system sound first needs WRITE_SETTINGS. Without it the user is sent to
         // settings, and onActivityResult resumes with the stored type and index.
@@ -857,18 +857,18 @@ public class Radio22798 extends MivorioActivity
                 Intent intent = null;
                 if (playlist != null)
                 {
-                    AudioItem audioitem = playlist.getItem(i);
-                    if (audioitem != null)
+                    AudioItem item = playlist.getItem(i);
+                    if (item != null)
                     {
                         // The share text names the chosen track, with its URI for URL items.
-                        String s = describeTrack(audioitem);
-                        if (s.length() == 0)
+                        String text = describeTrack(item);
+                        if (text.length() == 0)
                         {
-                            s = getString(R.string.listening_to, ActivityTitles.getTitle(this, activityIndex));
+                            text = getString(R.string.listening_to, ActivityTitles.getTitle(this, activityIndex));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
-                        intent.putExtra(Intent.EXTRA_TEXT, s);
+                        intent.putExtra(Intent.EXTRA_TEXT, text);
                     } else
                     {
                         Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -888,35 +888,35 @@ public class Radio22798 extends MivorioActivity
         case 11:
             if (playlist != null)
             {
-                AudioItem audioitem2 = playlist.getItem(i);
+                AudioItem item = playlist.getItem(i);
                 // Only downloadable, non-live items can be cached. Anything else falls through,
                 // and the menu event is still reported handled.
-                if (audioitem2 != null && audioitem2.isDownloadable() && !audioitem2.type.isLiveStream())
+                if (item != null && item.isDownloadable() && !item.type.isLiveStream())
                 {
                     // Each download gets its own request code because PendingIntent matching
                     // ignores extras. With a shared code and flags 0, a later download would get
                     // back the earlier PendingIntent, still carrying the earlier track index.
-                    int k = RequestCodes.next();
+                    int requestCode = RequestCodes.next();
                     Playlist currentPlaylist = playlist;
-                    String s1 = audioitem2.title;
-                    Intent intent1 = new Intent("com.mivorio.dev137436.app246764.audio.action.PLAY", null, this, AudioService.class);
-                    intent1.putExtra("com.mivorio.dev137436.app246764.extra.TRACK_INDEX", i);
-                    intent1.putExtra("com.mivorio.dev137436.app246764.extra.PLAYER_TYPE", 3);
+                    String title = item.title;
+                    Intent playIntent = new Intent("com.mivorio.dev137436.app246764.audio.action.PLAY", null, this, AudioService.class);
+                    playIntent.putExtra("com.mivorio.dev137436.app246764.extra.TRACK_INDEX", i);
+                    playIntent.putExtra("com.mivorio.dev137436.app246764.extra.PLAYER_TYPE", 3);
                     if (currentPlaylist != null)
                     {
-                        intent1.putExtra("com.mivorio.dev137436.app246764.extra.PLAYLIST_ID", currentPlaylist.id);
+                        playIntent.putExtra("com.mivorio.dev137436.app246764.extra.PLAYLIST_ID", currentPlaylist.id);
                     }
-                    intent1.putExtra("com.mivorio.dev137436.app246764.extra.PLAYLIST_MANAGER_PREFIX", Radio22798_PlaylistManager.getPrefix());
-                    if (s1 != null && !s1.isEmpty())
+                    playIntent.putExtra("com.mivorio.dev137436.app246764.extra.PLAYLIST_MANAGER_PREFIX", Radio22798_PlaylistManager.getPrefix());
+                    if (title != null && !title.isEmpty())
                     {
-                        intent1.putExtra("com.mivorio.dev137436.app246764.extra.TITLE", s1);
+                        playIntent.putExtra("com.mivorio.dev137436.app246764.extra.TITLE", title);
                     }
-                    Intent intent3 = Radio22798_PlaylistManager.createLoadIntent(this, "Radio22798_playlist.json");
+                    Intent loadIntent = Radio22798_PlaylistManager.createLoadIntent(this, "Radio22798_playlist.json");
                     // The PLAY intent also carries a PendingIntent for the playlist manager's load
                     // of "Radio22798_playlist.json". It uses a second fresh request code for the
                     // same reason as the PLAY intent.
-                    intent1.putExtra("com.mivorio.dev137436.app246764.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), intent3, 0));
-                    PendingIntent pendingintent = PendingIntent.getService(this, k, intent1, 0);
+                    playIntent.putExtra("com.mivorio.dev137436.app246764.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                    PendingIntent pendingintent = PendingIntent.getService(this, requestCode, playIntent, 0);
                     if (pendingintent != null)
                     {
                         // With the cache service bound, the download is queued on it directly with
@@ -924,14 +924,14 @@ public class Radio22798 extends MivorioActivity
                         // DOWNLOAD intent with AUTOPLAY set, which also starts the service.
                         if (audioCacheService != null)
                         {
-                            audioCacheService.download(audioitem2.uri, false, true, pendingintent);
+                            audioCacheService.download(item.uri, false, true, pendingintent);
                         } else
                         {
-                            Intent intent2 = new Intent("com.mivorio.dev137436.app246764.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.mivorio.dev137436.app246764.extra.FROM_URI", audioitem2.uri);
-                            intent2.putExtra("com.mivorio.dev137436.app246764.extra.AUTOPLAY", true);
-                            intent2.putExtra("com.mivorio.dev137436.app246764.extra.AUTOPLAY_INTENT", pendingintent);
-                            startService(intent2);
+                            Intent downloadIntent = new Intent("com.mivorio.dev137436.app246764.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.mivorio.dev137436.app246764.extra.FROM_URI", item.uri);
+                            downloadIntent.putExtra("com.mivorio.dev137436.app246764.extra.AUTOPLAY", true);
+                            downloadIntent.putExtra("com.mivorio.dev137436.app246764.extra.AUTOPLAY_INTENT", pendingintent);
+                            startService(downloadIntent);
                         }
                         getEventName();
                         getActivityTitleForAnalytics();
@@ -946,18 +946,18 @@ public class Radio22798 extends MivorioActivity
         case 12:
             if (playlist != null)
             {
-                AudioItem audioitem3 = playlist.getItem(i);
-                if (audioitem3 != null && audioitem3.isDownloadable() && !audioitem3.type.isLiveStream())
+                AudioItem item = playlist.getItem(i);
+                if (item != null && item.isDownloadable() && !item.type.isLiveStream())
                 {
                     if (audioCacheService != null)
                     {
-                        audioCacheService.startDownload(audioitem3.uri);
+                        audioCacheService.startDownload(item.uri);
                         return true;
                     }
-                    Intent intent4 = new Intent("com.mivorio.dev137436.app246764.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    intent4.putExtra("com.mivorio.dev137436.app246764.extra.FROM_URI", audioitem3.uri);
-                    intent4.putExtra("com.mivorio.dev137436.app246764.extra.AUTOPLAY", false);
-                    startService(intent4);
+                    Intent downloadIntent = new Intent("com.mivorio.dev137436.app246764.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                    downloadIntent.putExtra("com.mivorio.dev137436.app246764.extra.FROM_URI", item.uri);
+                    downloadIntent.putExtra("com.mivorio.dev137436.app246764.extra.AUTOPLAY", false);
+                    startService(downloadIntent);
                     return true;
                 }
             }
@@ -966,23 +966,23 @@ public class Radio22798 extends MivorioActivity
         case 13:
             if (playlist != null && audioCacheService != null)
             {
-                AudioItem audioitem4 = playlist.getItem(i);
-                if (audioitem4 != null)
+                AudioItem item = playlist.getItem(i);
+                if (item != null)
                 {
                     AudioCacheService cacheService = audioCacheService;
-                    String s2 = audioitem4.uri;
+                    String uri = item.uri;
                     // Only a queued or running download can be cancelled. The cancel goes to
                     // FileDownloader with the URI, a timestamp and the current cache file name.
-                    if (cacheService.cache != null && s2 != null && s2.length() > 0)
+                    if (cacheService.cache != null && uri != null && uri.length() > 0)
                     {
-                        CacheItem.Status cachestatus = cacheService.cache.getStatus(s2);
-                        if (cachestatus == CacheItem.Status.QUEUED || cachestatus == CacheItem.Status.DOWNLOADING)
+                        CacheItem.Status status = cacheService.cache.getStatus(uri);
+                        if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING)
                         {
-                            Intent intent5 = new Intent("com.mivorio.dev137436.app246764.FileDownloader.action.CANCEL", null, cacheService.getApplicationContext(), FileDownloader.class);
-                            intent5.putExtra("com.mivorio.dev137436.app246764.extra.FROM_URI", s2);
-                            intent5.putExtra("com.mivorio.dev137436.app246764.extra.TIMESTAMP", System.currentTimeMillis());
-                            intent5.putExtra("com.mivorio.dev137436.app246764.extra.AUDIO_CACHE_FILENAME", cacheService.currentFile);
-                            cacheService.startService(intent5);
+                            Intent cancelIntent = new Intent("com.mivorio.dev137436.app246764.FileDownloader.action.CANCEL", null, cacheService.getApplicationContext(), FileDownloader.class);
+                            cancelIntent.putExtra("com.mivorio.dev137436.app246764.extra.FROM_URI", uri);
+                            cancelIntent.putExtra("com.mivorio.dev137436.app246764.extra.TIMESTAMP", System.currentTimeMillis());
+                            cancelIntent.putExtra("com.mivorio.dev137436.app246764.extra.AUDIO_CACHE_FILENAME", cacheService.currentFile);
+                            cacheService.startService(cancelIntent);
                             return true;
                         }
                     }
@@ -1004,8 +1004,8 @@ public class Radio22798 extends MivorioActivity
             {
                 audioService.playerType = 3;
                 audioService.setAutoResume(false);
-                Intent intent6 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                startService(intent6);
+                Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                startService(pauseIntent);
                 return true;
             }
             break;
@@ -1015,8 +1015,8 @@ public class Radio22798 extends MivorioActivity
             {
                 audioService.playerType = 3;
                 audioService.setAutoResume(false);
-                Intent intent7 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                startService(intent7);
+                Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                startService(stopIntent);
                 return true;
             }
             break;
@@ -1027,7 +1027,7 @@ public class Radio22798 extends MivorioActivity
             // was reset.
             if (audioService != null && playlist != null)
             {
-                boolean flag = false;
+                boolean reset = false;
                 if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
                 {
                     audioService.playerType = 3;
@@ -1037,19 +1037,19 @@ public class Radio22798 extends MivorioActivity
                     {
                         audioCacheService.setProgress(playlist.getUri(i), 0);
                     }
-                    flag = true;
+                    reset = true;
                 } else
                 if (audioCacheService != null)
                 {
                     audioCacheService.setProgress(playlist.getUri(i), 0);
-                    flag = true;
+                    reset = true;
                 }
-                if (flag)
+                if (reset)
                 {
-                    RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
-                    if (adapter1 != null)
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null)
                     {
-                        adapter1.notifyDataSetChanged();
+                        adapter.notifyDataSetChanged();
                         return true;
                     }
                 }
@@ -1061,17 +1061,17 @@ public class Radio22798 extends MivorioActivity
             {
                 // Deletion goes through the bound cache service, or through a DELETE intent that
                 // starts it.
-                AudioItem audioitem5 = playlist.getItem(i);
-                if (audioitem5 != null)
+                AudioItem item = playlist.getItem(i);
+                if (item != null)
                 {
                     if (audioCacheService != null)
                     {
-                        audioCacheService.deleteCachedFile(audioitem5.uri);
+                        audioCacheService.deleteCachedFile(item.uri);
                         return true;
                     }
-                    Intent intent8 = new Intent("com.mivorio.dev137436.app246764.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                    intent8.putExtra("com.mivorio.dev137436.app246764.extra.FROM_URI", audioitem5.uri);
-                    startService(intent8);
+                    Intent deleteIntent = new Intent("com.mivorio.dev137436.app246764.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                    deleteIntent.putExtra("com.mivorio.dev137436.app246764.extra.FROM_URI", item.uri);
+                    startService(deleteIntent);
                     return true;
                 }
             }
