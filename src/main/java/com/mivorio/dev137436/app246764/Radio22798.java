@@ -478,31 +478,30 @@ public class Radio22798 extends MivorioActivity
         }
     }
 
-    private void applyThemeColor(int i)
+    private void applyThemeColor(int color)
     {
-        int j;
+        int themeResId;
         // -1 means derive the color from the toolbar theme's control color; any other value is
         // used as is. If the theme attribute does not resolve, themeColor keeps its last value,
         // which starts as 0xdfffffff.
-        if (i == -1)
+        if (color == -1)
         {
-            j = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
-            if (j != 0)
+            themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            if (themeResId != 0)
             {
-                j = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, j));
-                themeColor = j;
+                themeColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, themeResId));
             }
         } else
         {
-            themeColor = i;
+            themeColor = color;
         }
         // resolvedThemeColor is a contrast color for themeColor in the toolbar theme. It equals
         // themeColor when that theme is missing.
         resolvedThemeColor = themeColor;
-        i = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
-        if (i != 0)
+        themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        if (themeResId != 0)
         {
-            resolvedThemeColor = ThemeUtils.getContrastColor(ThemeUtils.createThemedContext(this, i), themeColor);
+            resolvedThemeColor = ThemeUtils.getContrastColor(ThemeUtils.createThemedContext(this, themeResId), themeColor);
         }
         // Only play, pause, stop, the title and the time label are tinted. SRC_IN keeps each
         // icon's shape and replaces its color.
@@ -628,12 +627,12 @@ public class Radio22798 extends MivorioActivity
     }
 
     @Override
-    protected void onActivityResult(int i, int j, Intent intent)
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent)
     {
         // Request 50 is the return from the system write-settings screen. The result code is
         // ignored and the grant is read again. If granted, the pending sound request moves on to
         // the storage permission step; otherwise it is dropped.
-        if (i == 50)
+        if (requestCode == 50)
         {
             if (canWriteSettings())
             {
@@ -647,7 +646,7 @@ public class Radio22798 extends MivorioActivity
                 pendingRequestArg = -1;
             }
         }
-        super.onActivityResult(i, j, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1255,9 +1254,9 @@ public class Radio22798 extends MivorioActivity
     }
 
     @Override
-    protected Dialog onCreateDialog(int i)
+    protected Dialog onCreateDialog(int id)
     {
-        switch (i)
+        switch (id)
         {
         // Dialog 2 shows fetched track info. Both OK and cancel clear showingTrackInfo, so the
         // dialog is not restored after recreation.
@@ -1299,7 +1298,7 @@ public class Radio22798 extends MivorioActivity
             });
             return progressdialog;
         }
-        return super.onCreateDialog(i);
+        return super.onCreateDialog(id);
     }
 
     @Override
@@ -1496,28 +1495,28 @@ public class Radio22798 extends MivorioActivity
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog)
+    protected void onPrepareDialog(int id, Dialog dialog)
     {
-        super.onPrepareDialog(i, dialog);
-        if (i == 2)
+        super.onPrepareDialog(id, dialog);
+        if (id == 2)
         {
             // Each optional section shows its heading, divider and text only when the value is
             // non-empty. Otherwise all three are GONE (8), so no empty rows remain.
             if (showingTrackInfo && trackInfoView != null)
             {
-                TextView textview = trackInfoView.findViewById(R.id.title_text);
-                if (textview != null)
+                TextView titleText = trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null)
                 {
-                    String s = trackInfoTitle;
-                    if (s == null || s.length() <= 0)
+                    String title = trackInfoTitle;
+                    if (title == null || title.length() <= 0)
                     {
-                        s = getString(R.string.track_has_no_title);
+                        title = getString(R.string.track_has_no_title);
                     }
-                    textview.setText(s);
+                    titleText.setText(title);
                 }
                 View view = trackInfoView.findViewById(R.id.artist_heading);
                 View view1 = trackInfoView.findViewById(R.id.artist_line);
-                TextView textview5 = trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                 {
                     if (view != null)
@@ -1528,10 +1527,10 @@ public class Radio22798 extends MivorioActivity
                     {
                         view1.setVisibility(View.VISIBLE);
                     }
-                    if (textview5 != null)
+                    if (artistText != null)
                     {
-                        textview5.setText(trackInfoArtist);
-                        textview5.setVisibility(View.VISIBLE);
+                        artistText.setText(trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
@@ -1543,14 +1542,14 @@ public class Radio22798 extends MivorioActivity
                     {
                         view1.setVisibility(View.GONE);
                     }
-                    if (textview5 != null)
+                    if (artistText != null)
                     {
-                        textview5.setVisibility(View.GONE);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
                 View view2 = trackInfoView.findViewById(R.id.album_heading);
                 View view3 = trackInfoView.findViewById(R.id.album_line);
-                TextView textview6 = trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                 {
                     if (view2 != null)
@@ -1561,10 +1560,10 @@ public class Radio22798 extends MivorioActivity
                     {
                         view3.setVisibility(View.VISIBLE);
                     }
-                    if (textview6 != null)
+                    if (albumText != null)
                     {
-                        textview6.setText(trackInfoAlbum);
-                        textview6.setVisibility(View.VISIBLE);
+                        albumText.setText(trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
@@ -1576,14 +1575,14 @@ public class Radio22798 extends MivorioActivity
                     {
                         view3.setVisibility(View.GONE);
                     }
-                    if (textview6 != null)
+                    if (albumText != null)
                     {
-                        textview6.setVisibility(View.GONE);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
                 view = trackInfoView.findViewById(R.id.year_heading);
                 view1 = trackInfoView.findViewById(R.id.year_line);
-                TextView textview7 = trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0)
                 {
                     if (view != null)
@@ -1594,10 +1593,10 @@ public class Radio22798 extends MivorioActivity
                     {
                         view1.setVisibility(View.VISIBLE);
                     }
-                    if (textview7 != null)
+                    if (yearText != null)
                     {
-                        textview7.setText(trackInfoYear);
-                        textview7.setVisibility(View.VISIBLE);
+                        yearText.setText(trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
@@ -1609,14 +1608,14 @@ public class Radio22798 extends MivorioActivity
                     {
                         view1.setVisibility(View.GONE);
                     }
-                    if (textview7 != null)
+                    if (yearText != null)
                     {
-                        textview7.setVisibility(View.GONE);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
                 view2 = trackInfoView.findViewById(R.id.shoutcast_heading);
                 view3 = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView textview8 = trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                 {
                     if (view2 != null)
@@ -1627,10 +1626,10 @@ public class Radio22798 extends MivorioActivity
                     {
                         view3.setVisibility(View.VISIBLE);
                     }
-                    if (textview8 != null)
+                    if (shoutcastText != null)
                     {
-                        textview8.setText(trackInfoShoutcast);
-                        textview8.setVisibility(View.VISIBLE);
+                        shoutcastText.setText(trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
@@ -1642,14 +1641,14 @@ public class Radio22798 extends MivorioActivity
                     {
                         view3.setVisibility(View.GONE);
                     }
-                    if (textview8 != null)
+                    if (shoutcastText != null)
                     {
-                        textview8.setVisibility(View.GONE);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
                 view2 = trackInfoView.findViewById(R.id.description_heading);
                 view3 = trackInfoView.findViewById(R.id.description_line);
-                TextView textview9 = trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                 {
                     if (view2 != null)
@@ -1660,10 +1659,10 @@ public class Radio22798 extends MivorioActivity
                     {
                         view3.setVisibility(View.VISIBLE);
                     }
-                    if (textview9 != null)
+                    if (descriptionText != null)
                     {
-                        textview9.setText(trackInfoDescription);
-                        textview9.setVisibility(View.VISIBLE);
+                        descriptionText.setText(trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null)
                         {
@@ -1689,15 +1688,15 @@ public class Radio22798 extends MivorioActivity
                     {
                         view3.setVisibility(View.GONE);
                     }
-                    if (textview9 != null)
+                    if (descriptionText != null)
                     {
-                        textview9.setVisibility(View.GONE);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
             return;
         }
-        if (i == 3)
+        if (id == 3)
         {
             final AudioItem trackItem = trackInfoItem;
             if (trackItem != null)
@@ -1738,12 +1737,12 @@ public class Radio22798 extends MivorioActivity
                     trackInfoTask = assetTask;
                     try
                     {
-                        String s = trackItem.uri;
+                        String uri = trackItem.uri;
                         String folder = playlist.folder;
                         // Asset paths are relative to the playlist folder when one is set; for
                         // example, folder "a" and uri "b.mp3" open "a/b.mp3".
-                        String s1 = folder != null && !"".equals(folder) ? folder + "/" + s : s;
-                        assetTask.execute(new AssetFileDescriptor[] {getAssets().openFd(s1)});
+                        String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
+                        assetTask.execute(new AssetFileDescriptor[] {getAssets().openFd(path)});
                         return;
                     }
                     catch (IOException ioexception)
@@ -1793,33 +1792,33 @@ public class Radio22798 extends MivorioActivity
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String as[], int ai[])
+    public void onRequestPermissionsResult(int requestCode, String permissions[], int grantResults[])
     {
         // Request codes are the context menu groups 1-3, and group 3 maps to sound type 4 (alarm).
         // An empty result array, as when the request is interrupted, sets nothing. The pending
         // request is cleared in every case.
-        switch (i)
+        switch (requestCode)
         {
         default:
-            super.onRequestPermissionsResult(i, as, ai);
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             break;
 
         case 1:
-            if (ai.length > 0 && ai[0] == PackageManager.PERMISSION_GRANTED)
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
                 setAsSound(pendingRequestArg, RingtoneManager.TYPE_RINGTONE);
             }
             break;
 
         case 2:
-            if (ai.length > 0 && ai[0] == PackageManager.PERMISSION_GRANTED)
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
                 setAsSound(pendingRequestArg, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
 
         case 3:
-            if (ai.length > 0 && ai[0] == PackageManager.PERMISSION_GRANTED)
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
                 setAsSound(pendingRequestArg, RingtoneManager.TYPE_ALARM);
             }
@@ -2019,20 +2018,20 @@ public class Radio22798 extends MivorioActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int i, int j)
+    protected void onToolbarSwatchReady(int backgroundColor, int controlColor)
     {
-        // -1 means no swatch color and leaves the controls background as is. j always goes to
-        // applyThemeColor, where -1 derives the color from the theme.
-        if (i != -1)
+        // -1 means no swatch color and leaves the controls background as is. controlColor always
+        // goes to applyThemeColor, where -1 derives the color from the theme.
+        if (backgroundColor != -1)
         {
-            swatchColor = i;
+            swatchColor = backgroundColor;
             LinearLayout controlsLayout = findViewById(R.id.music_controls);
             if (controlsLayout != null)
             {
                 controlsLayout.setBackgroundColor(swatchColor);
             }
         }
-        applyThemeColor(j);
+        applyThemeColor(controlColor);
     }
 
     @Override
