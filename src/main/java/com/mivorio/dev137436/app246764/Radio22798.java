@@ -1134,37 +1134,37 @@ public class Radio22798 extends MivorioActivity
         // + "." + entry, or -1 when absent. It picks the title for the share fallback.
         if (activityIndex == -1)
         {
-            String as[] = getResources().getStringArray(R.array.activity_000_classes);
-            String s = getClass().getName();
-            String s1 = getPackageName() + ".";
-            int k = 0;
+            String classNames[] = getResources().getStringArray(R.array.activity_000_classes);
+            String className = getClass().getName();
+            String prefix = getPackageName() + ".";
+            int index = 0;
             do
             {
-                if (k >= as.length)
+                if (index >= classNames.length)
                 {
                     activityIndex = -1;
                     break;
                 }
-                if (s.equals(s1 + as[k]))
+                if (className.equals(prefix + classNames[index]))
                 {
-                    activityIndex = k;
+                    activityIndex = index;
                     break;
                 }
-                k++;
+                index++;
             } while (true);
         }
-        boolean flag;
+        boolean trackInfoActive;
         if (bundle != null)
         {
-            flag = bundle.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = flag;
+            trackInfoActive = bundle.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = trackInfoActive;
             lastBadHtml = bundle.getString("LastBad7Html");
             trackInfoItem = bundle.getParcelable("GettingTrackInfo");
             // A track-info fetch in progress counts like a visible track-info dialog when choosing
             // the cache age below.
             if (trackInfoItem != null)
             {
-                flag = true;
+                trackInfoActive = true;
             }
             trackInfoTitle = bundle.getString("TrackInfoTitle");
             trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -1184,7 +1184,7 @@ public class Radio22798 extends MivorioActivity
             playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         } else
         {
-            flag = false;
+            trackInfoActive = false;
         }
         Intent intent = getIntent();
         if (intent != null)
@@ -1203,17 +1203,17 @@ public class Radio22798 extends MivorioActivity
             if (playlistExpandable)
             {
                 needRefreshAction = true;
-                long l;
+                long maxAge;
                 // Max age is one day (86,400,000 ms) normally, and 0 when track info is showing or
                 // being fetched.
-                if (!showingTrackInfo && !flag)
+                if (!showingTrackInfo && !trackInfoActive)
                 {
-                    l = DateUtils.DAY_IN_MILLIS;
+                    maxAge = DateUtils.DAY_IN_MILLIS;
                 } else
                 {
-                    l = 0L;
+                    maxAge = 0L;
                 }
-                loadPlaylistFromCache(l);
+                loadPlaylistFromCache(maxAge);
             } else
             {
                 Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
@@ -1308,14 +1308,14 @@ public class Radio22798 extends MivorioActivity
         menuinflater.inflate(R.menu.radio_list_options_menu, menu);
         if (shareVisible)
         {
-            MenuItem menuitem1 = menu.findItem(R.id.share);
-            if (menuitem1 != null)
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null)
             {
-                menuitem1.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (menuitem1 != null)
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if (shareItem != null)
                 {
-                    menuitem1.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    menuitem1.setIcon(R.drawable.ic_share_black_24dp);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else
@@ -1431,39 +1431,39 @@ public class Radio22798 extends MivorioActivity
 
         case R.id.share:
         {
-            String s = "";
+            String text = "";
             // Share prefers the service's now-playing text, skipping the no_track placeholder, and
             // appends the URI of URL items. Otherwise it describes this playlist's current track,
             // and as a last resort it names the activity.
             if (audioService != null && audioService.isActive())
             {
-                String s2 = audioService.getNowPlayingText();
-                if (s2 != null && s2.length() > 0 && !s2.equals(getString(R.string.no_track)))
+                String nowPlaying = audioService.getNowPlayingText();
+                if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
                 {
-                    s = getString(R.string.listening_to, s2);
+                    text = getString(R.string.listening_to, nowPlaying);
                 }
                 AudioItem audioitem = audioService.getCurrentItem();
                 if (audioitem != null && audioitem.isUrl())
                 {
-                    if (s.length() > 0)
+                    if (text.length() > 0)
                     {
-                        s = s + " ";
+                        text = text + " ";
                     }
-                    s = s + audioitem.uri;
+                    text = text + audioitem.uri;
                 }
             } else
             if (playlist != null && playlist.getCurrentIndex() != -1)
             {
-                s = describeTrack(playlist.getCurrentItem());
+                text = describeTrack(playlist.getCurrentItem());
             }
-            if (s.length() == 0)
+            if (text.length() == 0)
             {
-                s = getString(R.string.listening_to, ActivityTitles.getTitle(this, activityIndex));
+                text = getString(R.string.listening_to, ActivityTitles.getTitle(this, activityIndex));
             }
-            Intent intent1 = new Intent(Intent.ACTION_SEND);
-            intent1.setType("text/plain");
-            intent1.putExtra(Intent.EXTRA_TEXT, s);
-            startActivity(intent1);
+            Intent intent = new Intent(Intent.ACTION_SEND);
+            intent.setType("text/plain");
+            intent.putExtra(Intent.EXTRA_TEXT, text);
+            startActivity(intent);
             flag = true;
             break;
         }
@@ -1940,27 +1940,27 @@ public class Radio22798 extends MivorioActivity
         }
         if (setRingtoneReceiver == null)
         {
-            IntentFilter intentfilter1 = new IntentFilter("com.mivorio.dev137436.app246764.SetRingtoneService.RINGTONE_SET");
-            intentfilter1.addAction("com.mivorio.dev137436.app246764.SetRingtoneService.ERROR");
-            intentfilter1.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter intentfilter = new IntentFilter("com.mivorio.dev137436.app246764.SetRingtoneService.RINGTONE_SET");
+            intentfilter.addAction("com.mivorio.dev137436.app246764.SetRingtoneService.ERROR");
+            intentfilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null)
             {
-                broadcastManager.registerReceiver(setRingtoneReceiver, intentfilter1);
+                broadcastManager.registerReceiver(setRingtoneReceiver, intentfilter);
             }
         }
         if (playlistManagerReceiver == null)
         {
-            IntentFilter intentfilter2 = new IntentFilter("com.mivorio.dev137436.app246764.Radio22798.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentfilter2.addAction("com.mivorio.dev137436.app246764.Radio22798.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentfilter2.addAction("com.mivorio.dev137436.app246764.Radio22798.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentfilter2.addAction("com.mivorio.dev137436.app246764.Radio22798.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentfilter2.addAction("com.mivorio.dev137436.app246764.Radio22798.PlaylistManager.broadcast.ERROR");
-            intentfilter2.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter intentfilter = new IntentFilter("com.mivorio.dev137436.app246764.Radio22798.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentfilter.addAction("com.mivorio.dev137436.app246764.Radio22798.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentfilter.addAction("com.mivorio.dev137436.app246764.Radio22798.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentfilter.addAction("com.mivorio.dev137436.app246764.Radio22798.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentfilter.addAction("com.mivorio.dev137436.app246764.Radio22798.PlaylistManager.broadcast.ERROR");
+            intentfilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null)
             {
-                broadcastManager.registerReceiver(playlistManagerReceiver, intentfilter2);
+                broadcastManager.registerReceiver(playlistManagerReceiver, intentfilter);
             }
         }
         // With the service not yet bound this does nothing, and onServiceConnected repeats it.
