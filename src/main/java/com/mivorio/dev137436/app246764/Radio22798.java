@@ -2051,8 +2051,8 @@ public class Radio22798 extends MivorioActivity
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String s = intent.getAction();
-            boolean loaded = "com.mivorio.dev137436.app246764.Radio22798.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s);
+            String action = intent.getAction();
+            boolean loaded = "com.mivorio.dev137436.app246764.Radio22798.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action);
             boolean updateService = false;
             if (loaded)
             {
@@ -2094,14 +2094,14 @@ public class Radio22798 extends MivorioActivity
             }
             // The cache file gave nothing usable, so the playlist is rebuilt from the resource
             // arrays.
-            if ("com.mivorio.dev137436.app246764.Radio22798.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(s))
+            if ("com.mivorio.dev137436.app246764.Radio22798.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
             {
                 expandPlaylist();
                 return;
             }
             // This mirrors the load path but does not save here, since expandPlaylist asks the
             // manager to save after expanding.
-            if ("com.mivorio.dev137436.app246764.Radio22798.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s))
+            if ("com.mivorio.dev137436.app246764.Radio22798.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
                 {
@@ -2127,15 +2127,15 @@ public class Radio22798 extends MivorioActivity
                 stopRefreshSpinner();
                 return;
             }
-            if (!"com.mivorio.dev137436.app246764.Radio22798.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(s)
-                    && "com.mivorio.dev137436.app246764.Radio22798.PlaylistManager.broadcast.ERROR".equals(s))
+            if (!"com.mivorio.dev137436.app246764.Radio22798.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.mivorio.dev137436.app246764.Radio22798.PlaylistManager.broadcast.ERROR".equals(action))
             {
-                String s1 = intent.getStringExtra("com.mivorio.dev137436.app246764.PlaylistManager.extra.STATUS");
-                if (s1 != null)
+                String status = intent.getStringExtra("com.mivorio.dev137436.app246764.PlaylistManager.extra.STATUS");
+                if (status != null)
                 {
                     // valueOf throws IllegalArgumentException for a status string that is not a
                     // PlaylistStatus name.
-                    switch (PlaylistStatus.valueOf(s1))
+                    switch (PlaylistStatus.valueOf(status))
                     {
                     case ERROR_SAVING:
                     case ERROR_LOADING:
@@ -2173,17 +2173,17 @@ public class Radio22798 extends MivorioActivity
         Radio22798 owner;
 
         @Override
-        protected final Object doInBackground(Object aobject[])
+        protected final Object doInBackground(Object params[])
         {
             Playlist currentPlaylist = owner.playlist;
-            boolean flag = false;
+            boolean changed = false;
             if (currentPlaylist != null && owner.audioCacheService != null)
             {
-                String s = Environment.getExternalStorageState();
+                String storageState = Environment.getExternalStorageState();
                 boolean storageReadable;
                 // Cached files count as reachable on read-only storage too. Any other storage
                 // state makes every available file count as missing.
-                if (!Environment.MEDIA_MOUNTED.equals(s) && !Environment.MEDIA_MOUNTED_READ_ONLY.equals(s))
+                if (!Environment.MEDIA_MOUNTED.equals(storageState) && !Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState))
                 {
                     storageReadable = false;
                 } else
@@ -2203,7 +2203,7 @@ public class Radio22798 extends MivorioActivity
                         currentItem = AudioItem.empty();
                     }
                     int size = owner.playlist.size();
-                    flag = false;
+                    changed = false;
                     // isCancelled is checked before each item, so onStop's cancel(true) ends the
                     // loop early.
                     for (int index = 0; index < size && !isCancelled(); index++)
@@ -2234,7 +2234,7 @@ public class Radio22798 extends MivorioActivity
                                 if (!(storageReadable && owner.fileExists(cacheitem.filePath)))
                                 {
                                     owner.audioCacheService.setDownloaded(uri, false);
-                                    flag = true;
+                                    changed = true;
                                 }
                             } else
                             if (cacheitem.status == CacheItem.Status.DOWNLOADED)
@@ -2248,7 +2248,7 @@ public class Radio22798 extends MivorioActivity
                                 {
                                     owner.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
                                 }
-                                flag = true;
+                                changed = true;
                             }
                             CacheItem.Status status = cacheitem.status;
                             // Queued downloads are restarted only while connected. Live streams
@@ -2265,7 +2265,7 @@ public class Radio22798 extends MivorioActivity
                                 // A PLAYING or STREAMING mark left on any item other than the one
                                 // now playing from this playlist becomes STOPPED.
                                 owner.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
-                                flag = true;
+                                changed = true;
                             }
                         }
                         // The playing item gets STREAMING, PLAYING or PAUSED from the live player.
@@ -2295,7 +2295,7 @@ public class Radio22798 extends MivorioActivity
                                 newStatus = CacheItem.Status.PAUSED;
                             }
                             service.setStatus(uri, newStatus);
-                            flag = true;
+                            changed = true;
                         }
                     }
                 } else
@@ -2303,7 +2303,7 @@ public class Radio22798 extends MivorioActivity
                     // Without a bound player, only the availability checks run and play states are
                     // left untouched.
                     int size = owner.playlist.size();
-                    flag = false;
+                    changed = false;
                     for (int index = 0; index < size && !isCancelled(); index++)
                     {
                         AudioItem audioitem = owner.playlist.getItem(index);
@@ -2336,7 +2336,7 @@ public class Radio22798 extends MivorioActivity
                                     owner.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
                                 }
                             }
-                            flag = true;
+                            changed = true;
                         }
                     }
                 }
@@ -2345,7 +2345,7 @@ public class Radio22798 extends MivorioActivity
             {
                 AudioCacheService service = owner.audioCacheService;
             }
-            return new Boolean(flag);
+            return new Boolean(changed);
         }
 
         @Override
@@ -2578,27 +2578,27 @@ public class Radio22798 extends MivorioActivity
 
     private void fillTrackInfo(AudioItem item, TrackInfo trackinfo)
     {
-        String s;
+        String stats;
         // Only a real result adds the stream's song title after a blank line, plus a stats block
         // with online state, listeners, peak, max and bitrate. For example, title "A" and song "B"
         // give "A", a blank line, then "B". TrackInfo.empty() is compared by reference. Artist,
         // album and year are always cleared.
         if (trackinfo != null && trackinfo != TrackInfo.empty())
         {
-            String s2 = System.getProperty("line.separator");
-            trackInfoTitle = trackinfo.getSongTitle().length() > 0 ? item.title + s2 + s2 + trackinfo.getSongTitle() : item.title;
-            s = new StringBuilder()
-                    .append(getString(trackinfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(s2)
-                    .append(getString(R.string.metadata_current_listeners, Integer.valueOf(trackinfo.currentListeners), Integer.valueOf(trackinfo.uniqueListeners))).append(s2)
-                    .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(trackinfo.peakListeners))).append(s2)
-                    .append(getString(R.string.metadata_max_listeners, Integer.valueOf(trackinfo.maxListeners))).append(s2)
+            String newline = System.getProperty("line.separator");
+            trackInfoTitle = trackinfo.getSongTitle().length() > 0 ? item.title + newline + newline + trackinfo.getSongTitle() : item.title;
+            stats = new StringBuilder()
+                    .append(getString(trackinfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
+                    .append(getString(R.string.metadata_current_listeners, Integer.valueOf(trackinfo.currentListeners), Integer.valueOf(trackinfo.uniqueListeners))).append(newline)
+                    .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(trackinfo.peakListeners))).append(newline)
+                    .append(getString(R.string.metadata_max_listeners, Integer.valueOf(trackinfo.maxListeners))).append(newline)
                     .append(getString(R.string.metadata_bitrate, Integer.valueOf(trackinfo.bitrate))).toString();
         } else
         {
             trackInfoTitle = item.title;
-            s = "";
+            stats = "";
         }
-        trackInfoShoutcast = s;
+        trackInfoShoutcast = stats;
         trackInfoArtist = "";
         trackInfoAlbum = "";
         trackInfoYear = "";
@@ -2754,17 +2754,17 @@ public class Radio22798 extends MivorioActivity
         setCurrentTimeText("0:00");
     }
 
-    private void updatePlayPauseButtons(boolean flag)
+    private void updatePlayPauseButtons(boolean playing)
     {
-        boolean flag1;
+        boolean showPause;
         // Exactly one of play and pause is shown. Pause shows only when playing and the service
         // holds this playlist.
-        if (flag && isCurrentPlaylistPlaying())
+        if (playing && isCurrentPlaylistPlaying())
         {
-            flag1 = true;
+            showPause = true;
         } else
         {
-            flag1 = false;
+            showPause = false;
         }
         if (playButton == null)
         {
@@ -2772,7 +2772,7 @@ public class Radio22798 extends MivorioActivity
         }
         if (playButton != null)
         {
-            if (flag1)
+            if (showPause)
             {
                 playButton.setVisibility(View.GONE);
             } else
@@ -2786,7 +2786,7 @@ public class Radio22798 extends MivorioActivity
         }
         if (pauseButton != null)
         {
-            if (flag1)
+            if (showPause)
             {
                 pauseButton.setVisibility(View.VISIBLE);
             } else
@@ -2796,18 +2796,18 @@ public class Radio22798 extends MivorioActivity
         }
     }
 
-    private boolean differsFromLastBad(String s)
+    private boolean differsFromLastBad(String uri)
     {
-        boolean flag;
+        boolean differs;
         // A null URI counts as not different, so no Shoutcast query starts for it.
-        if (s != null && !s.equals(lastBadHtml))
+        if (uri != null && !uri.equals(lastBadHtml))
         {
-            flag = true;
+            differs = true;
         } else
         {
-            flag = false;
+            differs = false;
         }
-        return flag;
+        return differs;
     }
 
     private void setCurrentTimeText(String s)
@@ -2822,39 +2822,39 @@ public class Radio22798 extends MivorioActivity
         }
     }
 
-    private String getSoundTypeName(int i)
+    private String getSoundTypeName(int type)
     {
-        int j;
+        int resId;
         // Takes sound types 1, 2 and 4, not menu groups. Any other value throws
         // IllegalArgumentException.
-        if (i != RingtoneManager.TYPE_ALARM)
+        if (type != RingtoneManager.TYPE_ALARM)
         {
-            switch (i)
+            switch (type)
             {
             case RingtoneManager.TYPE_RINGTONE:
-                j = R.string.ringtone;
+                resId = R.string.ringtone;
                 break;
 
             case RingtoneManager.TYPE_NOTIFICATION:
-                j = R.string.notification_sound;
+                resId = R.string.notification_sound;
                 break;
 
             default:
-                throw new IllegalArgumentException("Invalid type: " + i);
+                throw new IllegalArgumentException("Invalid type: " + type);
             }
         } else
         {
-            j = R.string.alarm_sound;
+            resId = R.string.alarm_sound;
         }
-        return getString(j);
+        return getString(resId);
     }
 
-    private void setAsSound(int position, int k)
+    private void setAsSound(int position, int type)
     {
         // Writable external storage is required, so read-only "mounted_ro" is refused as well.
         if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
         {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(k)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
             return;
         }
         AudioItem audioitem = null;
@@ -2870,9 +2870,9 @@ public class Radio22798 extends MivorioActivity
                 // notification and alarm sounds work without one.
                 if (audioitem.type.isLiveStream())
                 {
-                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(k)), Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                 } else
-                if (!hasPhoneRadio() && k == RingtoneManager.TYPE_RINGTONE)
+                if (!hasPhoneRadio() && type == RingtoneManager.TYPE_RINGTONE)
                 {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 } else
@@ -2880,7 +2880,7 @@ public class Radio22798 extends MivorioActivity
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev137436.app246764.SetRingtoneService.AUDIO_ITEM", audioitem);
                     intent.putExtra("com.mivorio.dev137436.app246764.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                    intent.putExtra("com.mivorio.dev137436.app246764.SetRingtoneService.RINGTONE_TYPE", k);
+                    intent.putExtra("com.mivorio.dev137436.app246764.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                 }
             } else
@@ -2893,13 +2893,13 @@ public class Radio22798 extends MivorioActivity
         }
     }
 
-    private void loadPlaylistFromCache(long l)
+    private void loadPlaylistFromCache(long maxAge)
     {
-        // l goes out as MAX_AGE_MILLISECS. The manager answers with PLAYLIST_LOADED or
+        // maxAge goes out as MAX_AGE_MILLISECS. The manager answers with PLAYLIST_LOADED or
         // PLAYLIST_NOT_LOADED.
         Intent intent = new Intent("com.mivorio.dev137436.app246764.Radio22798.PlaylistManager.action.LOAD", null, this, Radio22798_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev137436.app246764.PlaylistManager.extra.FILENAME", "Radio22798_playlist.json");
-        intent.putExtra("com.mivorio.dev137436.app246764.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        intent.putExtra("com.mivorio.dev137436.app246764.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
 
@@ -3025,20 +3025,20 @@ public class Radio22798 extends MivorioActivity
             recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist));
         } else
         {
-            PlaylistAdapter adpt = (PlaylistAdapter)recyclerView.getAdapter();
-            if (adpt != null)
+            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+            if (adapter != null)
             {
-                adpt.setPlaylist(playlist);
+                adapter.setPlaylist(playlist);
             }
         }
         // Scroll returns to the row saved as listIndex by savePlaybackState.
         SharedPreferences sharedpreferences = getPreferences(Context.MODE_PRIVATE);
         if (sharedpreferences != null)
         {
-            int i = sharedpreferences.getInt("listIndex", 0);
+            int listIndex = sharedpreferences.getInt("listIndex", 0);
             if (layoutManager != null)
             {
-                layoutManager.scrollToPosition(i);
+                layoutManager.scrollToPosition(listIndex);
             }
         }
         if (playlist == null || audioService == null)
@@ -3049,8 +3049,8 @@ public class Radio22798 extends MivorioActivity
         // track paused in this playlist is left alone. The one-shot values are cleared either way.
         if (autoPlayTrack >= 0)
         {
-            boolean flag = playlist.isSameAs(audioService.getPlaylist());
-            if (audioService.isStopped() || audioService.isPaused() && !flag)
+            boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+            if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
             {
                 playTrack(autoPlayTrack);
             }
@@ -3061,8 +3061,8 @@ public class Radio22798 extends MivorioActivity
             {
                 return;
             }
-            boolean flag1 = playlist.isSameAs(audioService.getPlaylist());
-            if (audioService.isStopped() || audioService.isPaused() && !flag1)
+            boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+            if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
             {
                 playTrack(0);
             }
@@ -3197,18 +3197,18 @@ public class Radio22798 extends MivorioActivity
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String s = intent.getAction();
+            String action = intent.getAction();
             // Broadcasts while the service holds another playlist are ignored.
             if (!isCurrentPlaylistPlaying())
             {
                 return;
             }
-            if ("com.mivorio.dev137436.app246764.broadcast.STATE_CHANGED".equals(s))
+            if ("com.mivorio.dev137436.app246764.broadcast.STATE_CHANGED".equals(action))
             {
-                String s1 = intent.getStringExtra("com.mivorio.dev137436.app246764.extra.STATE");
+                String state = intent.getStringExtra("com.mivorio.dev137436.app246764.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev137436.app246764.extra.PLAYER_TYPE", 0);
                 // valueOf throws for a missing or unknown state.
-                switch (AudioService.State.valueOf(s1))
+                switch (AudioService.State.valueOf(state))
                 {
                 case Preparing:
                     if (audioService != null)
@@ -3256,44 +3256,44 @@ public class Radio22798 extends MivorioActivity
                 }
                 return;
             }
-            if ("com.mivorio.dev137436.app246764.broadcast.POSITION_CHANGED".equals(s))
+            if ("com.mivorio.dev137436.app246764.broadcast.POSITION_CHANGED".equals(action))
             {
                 if (seekBar != null)
                 {
-                    int j = intent.getIntExtra("com.mivorio.dev137436.app246764.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(j);
-                    setCurrentTimeText(formatTime(j));
+                    int position = intent.getIntExtra("com.mivorio.dev137436.app246764.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(position);
+                    setCurrentTimeText(formatTime(position));
                     return;
                 } else
                 {
-                    int k = intent.getIntExtra("com.mivorio.dev137436.app246764.extra.SEEK_POSITION", 0);
-                    setCurrentTimeText(formatTime(k));
+                    int position = intent.getIntExtra("com.mivorio.dev137436.app246764.extra.SEEK_POSITION", 0);
+                    setCurrentTimeText(formatTime(position));
                     return;
                 }
             }
-            if ("com.mivorio.dev137436.app246764.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s))
+            if ("com.mivorio.dev137436.app246764.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
-                String s2 = intent.getStringExtra("com.mivorio.dev137436.app246764.extra.NOW_PLAYING_TEXT");
+                String text = intent.getStringExtra("com.mivorio.dev137436.app246764.extra.NOW_PLAYING_TEXT");
                 // Empty now-playing text shows the no_track placeholder. Non-empty text arriving
                 // while stopped blanks the title unless the placeholder is showing.
-                if (s2 == null || s2.length() == 0)
+                if (text == null || text.length() == 0)
                 {
-                    s2 = getString(R.string.no_track);
+                    text = getString(R.string.no_track);
                 } else
                 if (audioService != null && audioService.getState() == AudioService.State.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
                 {
-                    s2 = "";
+                    text = "";
                 }
-                setTrackTitle(s2);
+                setTrackTitle(text);
                 return;
             }
-            if (!"com.mivorio.dev137436.app246764.broadcast.TRACK_CHANGED".equals(s)
-                    && "com.mivorio.dev137436.app246764.broadcast.ERROR".equals(s))
+            if (!"com.mivorio.dev137436.app246764.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.mivorio.dev137436.app246764.broadcast.ERROR".equals(action))
             {
-                String s3 = intent.getStringExtra("com.mivorio.dev137436.app246764.extra.ERROR_MESSAGE");
-                if (s3 != null)
+                String message = intent.getStringExtra("com.mivorio.dev137436.app246764.extra.ERROR_MESSAGE");
+                if (message != null)
                 {
-                    setTrackTitle(s3);
+                    setTrackTitle(message);
                 }
             }
         }
@@ -3304,10 +3304,10 @@ public class Radio22798 extends MivorioActivity
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String s = intent.getAction();
-            if (!"com.mivorio.dev137436.app246764.SetRingtoneService.RINGTONE_SET".equals(s))
+            String action = intent.getAction();
+            if (!"com.mivorio.dev137436.app246764.SetRingtoneService.RINGTONE_SET".equals(action))
             {
-                "com.mivorio.dev137436.app246764.SetRingtoneService.ERROR".equals(s);
+                "com.mivorio.dev137436.app246764.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
