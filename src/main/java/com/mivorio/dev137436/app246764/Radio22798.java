@@ -2903,114 +2903,114 @@ public class Radio22798 extends MivorioActivity
         startService(intent);
     }
 
-    private String describeTrack(AudioItem audioitem)
+    private String describeTrack(AudioItem item)
     {
-        String s = "";
+        String text = "";
         // Builds "title (artist, album, year)" from the non-empty parts only; for example, title
         // "Song", artist "Band", year "1999" and no album give "Song (Band, 1999)". URL items get
         // a space and the URI appended. Without a title the URI alone is used. The result is
         // always wrapped in listening_to.
-        if (audioitem != null)
+        if (item != null)
         {
-            String s2 = audioitem.title;
-            if (s2 == null || s2.length() <= 0)
+            String title = item.title;
+            if (title == null || title.length() <= 0)
             {
-                String s3 = audioitem.uri;
-                if (s3 != null && s3.length() > 0)
+                String uri = item.uri;
+                if (uri != null && uri.length() > 0)
                 {
-                    s = audioitem.uri;
+                    text = item.uri;
                 }
             } else
             {
-                String s4 = s2;
-                String s5 = audioitem.artist;
-                String s6 = audioitem.album;
-                String s7 = audioitem.year;
-                boolean flag;
-                if (s5 != null && s5.length() > 0)
+                String description = title;
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
+                boolean hasArtist;
+                if (artist != null && artist.length() > 0)
                 {
-                    flag = true;
+                    hasArtist = true;
                 } else
                 {
-                    flag = false;
+                    hasArtist = false;
                 }
-                boolean flag1;
-                if (s6 != null && s6.length() > 0)
+                boolean hasAlbum;
+                if (album != null && album.length() > 0)
                 {
-                    flag1 = true;
+                    hasAlbum = true;
                 } else
                 {
-                    flag1 = false;
+                    hasAlbum = false;
                 }
-                boolean flag2;
-                if (s7 != null && s7.length() > 0)
+                boolean hasYear;
+                if (year != null && year.length() > 0)
                 {
-                    flag2 = true;
+                    hasYear = true;
                 } else
                 {
-                    flag2 = false;
+                    hasYear = false;
                 }
-                if (flag || flag1 || flag2)
+                if (hasArtist || hasAlbum || hasYear)
                 {
-                    StringBuilder stringbuilder = (new StringBuilder()).append(s4).append(" (");
-                    String s9;
-                    String s10;
-                    String s11;
-                    if (flag)
+                    StringBuilder builder = (new StringBuilder()).append(description).append(" (");
+                    String upToAlbum;
+                    String unclosed;
+                    String upToYear;
+                    if (hasArtist)
                     {
-                        StringBuilder stringbuilder1 = (new StringBuilder()).append(stringbuilder.toString()).append(s5);
-                        if (flag1)
+                        StringBuilder withArtist = (new StringBuilder()).append(builder.toString()).append(artist);
+                        if (hasAlbum)
                         {
-                            s9 = (new StringBuilder()).append(stringbuilder1.toString()).append(", ").append(s6).toString();
+                            upToAlbum = (new StringBuilder()).append(withArtist.toString()).append(", ").append(album).toString();
                         } else
                         {
-                            s9 = stringbuilder1.toString();
+                            upToAlbum = withArtist.toString();
                         }
-                        if (flag2)
+                        if (hasYear)
                         {
-                            s10 = (new StringBuilder()).append(s9).append(", ").append(s7).toString();
+                            unclosed = (new StringBuilder()).append(upToAlbum).append(", ").append(year).toString();
                         } else
                         {
-                            s10 = s9;
+                            unclosed = upToAlbum;
                         }
                     } else
-                    if (flag1)
+                    if (hasAlbum)
                     {
-                        StringBuilder stringbuilder3 = (new StringBuilder()).append(stringbuilder.toString()).append(s6);
-                        if (flag2)
+                        StringBuilder withAlbum = (new StringBuilder()).append(builder.toString()).append(album);
+                        if (hasYear)
                         {
-                            s11 = (new StringBuilder()).append(stringbuilder3.toString()).append(", ").append(s7).toString();
+                            upToYear = (new StringBuilder()).append(withAlbum.toString()).append(", ").append(year).toString();
                         } else
                         {
-                            s11 = stringbuilder3.toString();
+                            upToYear = withAlbum.toString();
                         }
-                        s10 = s11;
+                        unclosed = upToYear;
                     } else
-                    if (flag2)
+                    if (hasYear)
                     {
-                        s10 = (new StringBuilder()).append(stringbuilder.toString()).append(s7).toString();
+                        unclosed = (new StringBuilder()).append(builder.toString()).append(year).toString();
                     } else
                     {
-                        s10 = stringbuilder.toString();
+                        unclosed = builder.toString();
                     }
-                    s4 = (new StringBuilder()).append(s10).append(")").toString();
+                    description = (new StringBuilder()).append(unclosed).append(")").toString();
                 }
-                String s8;
-                if (audioitem.isUrl())
+                String prefix;
+                if (item.isUrl())
                 {
-                    s8 = s4;
-                    if (s8.length() > 0)
+                    prefix = description;
+                    if (prefix.length() > 0)
                     {
-                        s8 = (new StringBuilder()).append(s8).append(" ").toString();
+                        prefix = (new StringBuilder()).append(prefix).append(" ").toString();
                     }
-                    s = (new StringBuilder()).append(s8).append(audioitem.uri).toString();
+                    text = (new StringBuilder()).append(prefix).append(item.uri).toString();
                 } else
                 {
-                    s = s4;
+                    text = description;
                 }
             }
         }
-        return getString(R.string.listening_to, s);
+        return getString(R.string.listening_to, text);
     }
 
     private void refreshPlaylistAdapter()
