@@ -9,9 +9,9 @@ import com.bumptech.glide.module.GlideModule;
 
 public class GlideConfiguration implements GlideModule {
 	@Override
-	public final void applyOptions(Context context, GlideBuilder options) {
+	public final void applyOptions(Context context, GlideBuilder builder) {
 		// PREFER_ARGB_8888 uses four bytes per pixel, twice RGB_565.
-		options.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
+		builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
 	}
 
 	@Override

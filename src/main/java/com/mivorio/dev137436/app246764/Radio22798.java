@@ -2623,7 +2623,7 @@ public class Radio22798 extends MivorioActivity
                 {
                     if (current instanceof Playlist)
                     {
-                        Playlist other = (Playlist)current;
+                        Playlist other = current;
                         if (!ObjectUtils.equal(servicePlaylist.source, other.source) || !ObjectUtils.equal(servicePlaylist.id, other.id)
                                 || !ObjectUtils.equal(servicePlaylist.name, other.name) || !ObjectUtils.equal(servicePlaylist.folder, other.folder)
                                 || !ObjectUtils.equal(servicePlaylist.playlistMode, other.playlistMode) || !ObjectUtils.equal(servicePlaylist.sortMode, other.sortMode)
